@@ -39,6 +39,8 @@ public class Client {
 	private static boolean started;
 
 	public static void main(String[] args) {
+		java.io.PrintStream out = System.out;
+		System.setOut(System.err); // the host's log goes to standard error, the result alone to standard output
 		boot();
 		String[] rest = java.util.Arrays.copyOfRange(args, Math.min(args.length, 3), args.length);
 		String result;
@@ -52,7 +54,7 @@ public class Client {
 		} catch (Exception e) {
 			result = "Error: " + e.getMessage();
 		}
-		System.out.println(result);
+		out.println(result);
 		System.exit(result.startsWith("Error") ? 1 : 0);
 	}
 
@@ -67,7 +69,7 @@ public class Client {
 				+ setting("DB_USER", "adempiere") + ",PWD=" + setting("DB_PASSWORD", "adempiere") + "]";
 		File props = new File(home, "adempiere.properties");
 		try (FileWriter w = new FileWriter(props)) {
-			w.write("Connection=" + cc + "\nTraceLevel=WARNING\nAdempiereSys=N\nLogMigrationScript=N\nCDate=1\n");
+			w.write("Connection=" + cc + "\nTraceLevel=SEVERE\nAdempiereSys=N\nLogMigrationScript=N\nCDate=1\n");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
