@@ -11,7 +11,7 @@ INSERT INTO AD_Tree (AD_Tree_ID, AD_Client_ID, Name, TreeType, AD_Table_ID, IsAl
   SELECT 100 + AD_Table_ID, 0, TableName, 'OO', AD_Table_ID, 'Y' FROM AD_Table WHERE TableName IN ('AD_Org', 'M_Product', 'C_BPartner');
 -- the customer's client: role, user, accounting, calendar
 INSERT INTO AD_Role (AD_Role_ID, Name, UserLevel, IsManual, IsAccessAllOrgs, IsCanApproveOwnDoc, IsCanReport, IsCanExport, IsShowAcct, PreferenceType, MaxQueryRecords, ConfirmQueryRecords, OverwritePriceLimit)
-  VALUES (1000000, 'Admin', ' CO', 'N', 'Y', 'Y', 'Y', 'Y', 'Y', 'C', 0, 0, 'Y');
+  VALUES (1000000, 'Admin', ' CO', 'N', 'Y', 'Y', 'Y', 'Y', 'Y', 'C', 0, 0, 'Y'), (1000001, 'Sin acciones', ' CO', 'N', 'Y', 'Y', 'Y', 'Y', 'Y', 'C', 0, 0, 'Y');
 INSERT INTO AD_User (AD_User_ID, Name, Value, IsLoginUser, IsInternalUser) VALUES (1000000, 'Admin', 'admin', 'Y', 'Y');
 INSERT INTO AD_User_Roles (AD_User_ID, AD_Role_ID) VALUES (1000000, 1000000);
 INSERT INTO C_Currency (C_Currency_ID, AD_Client_ID, ISO_Code, CurSymbol, Description, StdPrecision, CostingPrecision) VALUES (100, 0, 'USD', '$', 'US Dollar', 2, 4);

@@ -11,6 +11,7 @@ import org.compiere.model.MOrderLine;
 import org.compiere.model.MProduct;
 import org.compiere.model.MProductPrice;
 import org.compiere.model.MUser;
+import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.junit.BeforeClass;
 
@@ -74,6 +75,10 @@ public abstract class HostFixture {
 		for (int plv = 1000000; plv <= 1000001; plv++)
 			new MProductPrice(Env.getCtx(), plv, p.get_ID(), BigDecimal.valueOf(price), BigDecimal.valueOf(price), BigDecimal.valueOf(limit), null).saveEx();
 		return p;
+	}
+
+	protected static int onHand(MProduct p, int locator) {
+		return DB.getSQLValue(null, "SELECT sum(QtyOnHand) FROM M_Storage WHERE M_Product_ID=? AND M_Locator_ID=?", p.get_ID(), locator);
 	}
 
 	protected static MOrder order(boolean isSOTrx, MBPartner bp) {
