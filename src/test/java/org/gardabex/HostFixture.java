@@ -5,6 +5,7 @@ import java.sql.Timestamp;
 
 import org.compiere.model.MBPartner;
 import org.compiere.model.MBPartnerLocation;
+import org.compiere.model.MInvoice;
 import org.compiere.model.MLocation;
 import org.compiere.model.MOrder;
 import org.compiere.model.MOrderLine;
@@ -98,5 +99,17 @@ public abstract class HostFixture {
 		l.setQty(BigDecimal.valueOf(qty));
 		l.saveEx();
 		return l;
+	}
+
+	protected static MInvoice invoice(boolean isSOTrx, MBPartner bp, Timestamp date) {
+		MInvoice inv = new MInvoice(Env.getCtx(), 0, null);
+		inv.setIsSOTrx(isSOTrx);
+		inv.setC_DocTypeTarget_ID(isSOTrx ? 1000010 : 1000011);
+		inv.setBPartner(bp);
+		inv.setM_PriceList_ID(isSOTrx ? 1000000 : 1000001);
+		inv.setDateInvoiced(date);
+		inv.setDateAcct(date);
+		inv.saveEx();
+		return inv;
 	}
 }
