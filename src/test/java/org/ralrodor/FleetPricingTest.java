@@ -1,0 +1,101 @@
+package org.ralrodor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+
+import org.compiere.model.MOrder;
+import org.compiere.model.MOrderLine;
+import org.compiere.model.MProduct;
+import org.compiere.util.DB;
+import org.compiere.util.Env;
+import org.gardabex.HostFixture;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stub.Client;
+
+/** J9, J15: freight of fleet order lines from weight, volume and the city's tariff bands */
+public class FleetPricingTest extends HostFixture {
+
+	@BeforeClass
+	public static void tariffs() {
+		if (DB.getSQLValue(null, "SELECT count(*) FROM CityChargeLine WHERE CityCharge_ID=1") <= 0)
+			Client.save("CityChargeLine", 0, "CityCharge_ID=1", "Kilos1=0", "Kilos2=500", "Tariff=2");
+	}
+
+	static MProduct product(double price, double weight, double volume) {
+		MProduct p = product("I", price, 0);
+		p.setWeight(BigDecimal.valueOf(weight));
+		p.setVolume(BigDecimal.valueOf(volume));
+		p.saveEx();
+		return p;
+	}
+
+	static MOrder order(boolean isSOTrx, boolean fleet) {
+		MOrder o = order(isSOTrx, partner(true));
+		o.set_ValueOfColumn("CityCharge_ID", 1);
+		o.set_ValueOfColumn("IsFleet", fleet);
+		o.saveEx();
+		return o;
+	}
+
+	/** A line saved from the order window, then saved again with IsFleet set */
+	static int fleetLine(MOrder o, MProduct p, int price) {
+		int id = Client.save("C_OrderLine", 0, "C_Order_ID=" + o.get_ID(), "M_Product_ID=" + p.get_ID(), "QtyEntered=1", "QtyOrdered=1",
+				"PriceEntered=" + price, "PriceActual=" + price, "PriceList=" + price, "C_Tax_ID=1000000");
+		return Client.save("C_OrderLine", id, "IsFleet=Y");
+	}
+
+	static BigDecimal value(int line, String column) {
+		return (BigDecimal) new MOrderLine(Env.getCtx(), line, null).get_Value(column);
+	}
+
+	@Test
+	public void fleetLineSavedGetsFreight() {
+		MOrder o = order(true, false);
+		int line = fleetLine(o, product(1000, 80, 0.4), 1000);
+		assertEquals(new BigDecimal("330.00"), value(line, "ServiceCost"));
+		assertEquals(new BigDecimal("388.24"), value(line, "SalePrice"));
+		assertEquals(new BigDecimal("1908.24"), new MOrder(Env.getCtx(), o.get_ID(), null).getGrandTotal());
+		Client.save("C_OrderLine", line, "Description=sin cambio de flota", "PriceEntered=2000", "PriceActual=2000");
+		assertEquals(new BigDecimal("330.00"), value(line, "ServiceCost"));
+	}
+
+	@Test
+	public void purchaseLinesUntouchedAndZeroPriceRefused() {
+		int line = fleetLine(order(false, false), product(1000, 80, 0.4), 1000);
+		assertEquals(null, value(line, "ServiceCost"));
+		try {
+			fleetLine(order(true, false), product(0, 80, 0.4), 0);
+			fail("saved");
+		} catch (IllegalStateException e) {
+			assertEquals("Se debe registra un valor.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void processPricesFleetOrderAndKeepsOneChargeLine() {
+		MOrder o = order(true, true);
+		MOrderLine l = line(o, product(500, 40, 0.2), 2);
+		assertEquals("Precio Venta Agregado", Client.process("ProcessSEUpdateFieldsOLine", o.get_ID()));
+		assertEquals(new BigDecimal("203.00"), value(l.get_ID(), "ServiceCost"));
+		assertEquals(new BigDecimal("253.75"), value(l.get_ID(), "SalePrice"));
+		assertEquals("Precio Venta Agregado", Client.process("ProcessSEUpdateFieldsOLine", o.get_ID()));
+		assertEquals(1, DB.getSQLValue(null, "SELECT count(*) FROM C_OrderLine WHERE C_Order_ID=? AND C_Charge_ID=1000366", o.get_ID()));
+		assertEquals(0, new BigDecimal("253.75").compareTo(DB.getSQLValueBD(null,
+				"SELECT PriceActual FROM C_OrderLine WHERE C_Order_ID=? AND C_Charge_ID=1000366", o.get_ID())));
+	}
+
+	@Test
+	public void processLeavesPurchaseOrdersAndRefusesZeroAmount() {
+		MOrder po = order(false, true);
+		MOrderLine l = line(po, product(500, 40, 0.2), 2);
+		Client.process("ProcessSEUpdateFieldsOLine", po.get_ID());
+		assertEquals(null, value(l.get_ID(), "ServiceCost"));
+		MOrder o = order(true, true);
+		line(o, product(0, 40, 0.2), 2);
+		assertEquals("Se debe registra un valor.", Client.process("ProcessSEUpdateFieldsOLine", o.get_ID()));
+	}
+}
