@@ -71,10 +71,13 @@ public class ShipmentValidatorsTest extends HostFixture {
 
 	@Test
 	public void addsWhatStockThereIsAndOnlyToSalesShipments() {
-		MProduct p1 = product("I", 10, 0), p2 = product("I", 10, 0), p3 = product("I", 10, 0);
+		MProduct p1 = product("I", 10, 0), p2 = product("I", 10, 0), p3 = product("I", 10, 0), p4 = product("I", 10, 0);
 		stock(p2, X, 3);
 		stock(p2, Y, 2);
 		assertEquals("Y2 X3", lines(shipment(order(true, p1, p2, 3), 2000103, 10), p2));
+		stock(p4, Z, 3);
+		stock(p4, Y, 7);
+		assertEquals("Z3 Y7", lines(shipment(order(true, p1, p4, 3), 2000155, 10), p4));
 		assertEquals("", lines(shipment(order(true, p1, p3, 3), 2000103, 10), p3));
 		assertEquals("", lines(shipment(order(true, p1, p2, 3), 1000002, 10), p2));
 		assertEquals("", lines(shipment(order(false, p1, p2, 3), 2000155, 10), p2));

@@ -143,7 +143,7 @@ public class ModelArtValidCantLine implements ModelValidator {
 												minl.saveEx(po.get_TrxName());
 												break;
 											} else if (acumulador == x) {
-												cantidad = acumulador;
+												cantidad = rslocator.getInt("qtyonhand");
 
 												MInOutLine minl = new MInOutLine(mInOut);
 												minl.setM_Product_ID(rsinoutline.getInt("m_product_id"));
