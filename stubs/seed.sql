@@ -69,8 +69,24 @@ INSERT INTO AD_Sequence (AD_Sequence_ID, Name, IsTableID, IsAutoSequence, Increm
 INSERT INTO AD_Ref_List (AD_Ref_List_ID, AD_Client_ID, AD_Reference_ID, Value, Name) VALUES
   (101, 0, 135, 'CO', 'Complete'), (102, 0, 135, 'PR', 'Prepare'), (103, 0, 135, 'VO', 'Void'), (104, 0, 135, 'CL', 'Close');
 INSERT INTO AD_Document_Action_Access (AD_Role_ID, C_DocType_ID, AD_Ref_List_ID) SELECT 1000000, 1000020, AD_Ref_List_ID FROM AD_Ref_List WHERE AD_Reference_ID = 135;
--- host table the plug-in writes by SQL that 3.9.4 lacks
-CREATE TABLE m_storagereservation (m_product_id NUMERIC(10), m_warehouse_id NUMERIC(10), qtyreserved NUMERIC DEFAULT 0);
+-- STAND-IN for the host's reservation table m_storagereservation, which the plug-in lowers by SQL and
+-- 3.9.4 lacks: 3.9.4 keeps reservations in M_Storage.QtyReserved (MOrder.reserveStock). The view
+-- gives a product's reserved quantity per warehouse; lowering it releases that much from the
+-- M_Storage rows of the product in the warehouse that hold a reservation, one after another.
+CREATE VIEW m_storagereservation AS SELECT s.M_Product_ID, l.M_Warehouse_ID, sum(s.QtyReserved) AS QtyReserved
+  FROM M_Storage s JOIN M_Locator l ON l.M_Locator_ID = s.M_Locator_ID GROUP BY s.M_Product_ID, l.M_Warehouse_ID;
+CREATE FUNCTION m_storagereservation_update() RETURNS TRIGGER AS $$
+DECLARE s RECORD; rest NUMERIC := OLD.QtyReserved - NEW.QtyReserved;
+BEGIN
+  FOR s IN SELECT st.M_Storage_ID, st.QtyReserved FROM M_Storage st JOIN M_Locator l ON l.M_Locator_ID = st.M_Locator_ID
+      WHERE st.M_Product_ID = OLD.M_Product_ID AND l.M_Warehouse_ID = OLD.M_Warehouse_ID AND st.QtyReserved > 0 LOOP
+    EXIT WHEN rest <= 0;
+    UPDATE M_Storage SET QtyReserved = QtyReserved - least(rest, s.QtyReserved) WHERE M_Storage_ID = s.M_Storage_ID;
+    rest := rest - least(rest, s.QtyReserved);
+  END LOOP;
+  RETURN NEW;
+END $$ LANGUAGE plpgsql;
+CREATE TRIGGER m_storagereservation_update INSTEAD OF UPDATE ON m_storagereservation FOR EACH ROW EXECUTE FUNCTION m_storagereservation_update();
 -- functions of ADempiere's database that documents call (plain versions: no BOM pricing)
 CREATE FUNCTION bomPriceStd(p NUMERIC, v NUMERIC) RETURNS NUMERIC AS 'SELECT PriceStd FROM M_ProductPrice WHERE M_Product_ID=p AND M_PriceList_Version_ID=v' LANGUAGE sql STABLE;
 CREATE FUNCTION bomPriceList(p NUMERIC, v NUMERIC) RETURNS NUMERIC AS 'SELECT PriceList FROM M_ProductPrice WHERE M_Product_ID=p AND M_PriceList_Version_ID=v' LANGUAGE sql STABLE;

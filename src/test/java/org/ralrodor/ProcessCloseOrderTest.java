@@ -17,13 +17,15 @@ public class ProcessCloseOrderTest extends HostFixture {
 	@Test
 	public void closesOrderAndReleasesReservations() {
 		MProduct p1 = product("I", 10, 0), p2 = product("I", 10, 0);
-		MOrder order = order(true, partner(true));
+		MOrder order = order(true, partner(true)), draft = order(true, partner(true));
 		MOrderLine l1 = line(order, p1, 5), l2 = line(order, p2, 3);
+		line(draft, p1, 4);
 		assertEquals("CO", Client.doc("C_Order", order.get_ID(), "CO"));
-		DB.executeUpdateEx("INSERT INTO m_storagereservation VALUES (?, 1000000, 8), (?, 1000000, 3)", new Object[] { p1.get_ID(), p2.get_ID() }, null);
+		assertEquals("Procesado", Client.process("ProcessCloseOrder", draft.get_ID()));
+		assertEquals(5, reserved(p1));
 
 		assertEquals("Procesado", Client.process("ProcessCloseOrder", order.get_ID()));
-		assertEquals(3, reserved(p1));
+		assertEquals(0, reserved(p1));
 		assertEquals(0, reserved(p2));
 		assertEquals(0, DB.getSQLValue(null, "SELECT sum(QtyReserved) FROM C_OrderLine WHERE C_OrderLine_ID IN (?, ?)", l1.get_ID(), l2.get_ID()));
 		assertEquals("CL", new MOrder(order.getCtx(), order.get_ID(), null).getDocStatus());
@@ -37,6 +39,6 @@ public class ProcessCloseOrderTest extends HostFixture {
 	}
 
 	static int reserved(MProduct p) {
-		return DB.getSQLValue(null, "SELECT qtyreserved FROM m_storagereservation WHERE m_product_id=?", p.get_ID());
+		return DB.getSQLValue(null, "SELECT sum(QtyReserved) FROM M_Storage WHERE M_Product_ID=?", p.get_ID());
 	}
 }
