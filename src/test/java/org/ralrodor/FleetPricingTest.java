@@ -41,11 +41,10 @@ public class FleetPricingTest extends HostFixture {
 		return o;
 	}
 
-	/** A line saved from the order window, then saved again with IsFleet set */
+	/** A new line saved from the order window with IsFleet set */
 	static int fleetLine(MOrder o, MProduct p, int price) {
-		int id = Client.save("C_OrderLine", 0, "C_Order_ID=" + o.get_ID(), "M_Product_ID=" + p.get_ID(), "QtyEntered=1", "QtyOrdered=1",
-				"PriceEntered=" + price, "PriceActual=" + price, "PriceList=" + price, "C_Tax_ID=1000000");
-		return Client.save("C_OrderLine", id, "IsFleet=Y");
+		return Client.save("C_OrderLine", 0, "C_Order_ID=" + o.get_ID(), "M_Product_ID=" + p.get_ID(), "QtyEntered=1", "QtyOrdered=1",
+				"PriceEntered=" + price, "PriceActual=" + price, "PriceList=" + price, "C_Tax_ID=1000000", "IsFleet=Y");
 	}
 
 	static BigDecimal value(int line, String column) {
@@ -55,10 +54,18 @@ public class FleetPricingTest extends HostFixture {
 	@Test
 	public void fleetLineSavedGetsFreight() {
 		MOrder o = order(true, false);
+		MOrderLine freight = new MOrderLine(o);
+		freight.setC_Charge_ID(1000366);
+		freight.setQty(BigDecimal.ONE);
+		freight.setPrice(BigDecimal.TEN);
+		freight.saveEx();
+		int pallet = fleetLine(o, product(1000, 80, 0.4), 1000);
+		Client.save("C_OrderLine", pallet, "CantidadPallet=2", "M_ProductRef_ID=" + product(1, 10, 0.2).get_ID());
 		int line = fleetLine(o, product(1000, 80, 0.4), 1000);
+		assertEquals(new BigDecimal("530.00"), value(pallet, "ServiceCost"));
 		assertEquals(new BigDecimal("330.00"), value(line, "ServiceCost"));
 		assertEquals(new BigDecimal("388.24"), value(line, "SalePrice"));
-		assertEquals(new BigDecimal("1908.24"), new MOrder(Env.getCtx(), o.get_ID(), null).getGrandTotal());
+		assertEquals(0, new BigDecimal("4251.77").compareTo(new MOrder(Env.getCtx(), o.get_ID(), null).getGrandTotal()));
 		Client.save("C_OrderLine", line, "Description=sin cambio de flota", "PriceEntered=2000", "PriceActual=2000");
 		assertEquals(new BigDecimal("330.00"), value(line, "ServiceCost"));
 	}
@@ -78,13 +85,17 @@ public class FleetPricingTest extends HostFixture {
 	@Test
 	public void processPricesFleetOrderAndKeepsOneChargeLine() {
 		MOrder o = order(true, true);
+		MOrderLine pallet = line(o, product(500, 40, 0.2), 2);
+		pallet.set_ValueOfColumn("CantidadPallet", BigDecimal.ONE);
+		pallet.set_ValueOfColumn("M_ProductRef_ID", product(1, 10, 0.2).get_ID());
+		pallet.saveEx();
 		MOrderLine l = line(o, product(500, 40, 0.2), 2);
 		assertEquals("Precio Venta Agregado", Client.process("ProcessSEUpdateFieldsOLine", o.get_ID()));
 		assertEquals(new BigDecimal("203.00"), value(l.get_ID(), "ServiceCost"));
 		assertEquals(new BigDecimal("253.75"), value(l.get_ID(), "SalePrice"));
 		assertEquals("Precio Venta Agregado", Client.process("ProcessSEUpdateFieldsOLine", o.get_ID()));
 		assertEquals(1, DB.getSQLValue(null, "SELECT count(*) FROM C_OrderLine WHERE C_Order_ID=? AND C_Charge_ID=1000366", o.get_ID()));
-		assertEquals(0, new BigDecimal("253.75").compareTo(DB.getSQLValueBD(null,
+		assertEquals(0, new BigDecimal("632.50").compareTo(DB.getSQLValueBD(null,
 				"SELECT PriceActual FROM C_OrderLine WHERE C_Order_ID=? AND C_Charge_ID=1000366", o.get_ID())));
 	}
 

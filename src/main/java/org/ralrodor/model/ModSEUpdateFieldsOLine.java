@@ -2,6 +2,7 @@ package org.ralrodor.model;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Optional;
 
 import org.compiere.model.MClient;
 import org.compiere.model.MOrder;
@@ -50,10 +51,10 @@ public class ModSEUpdateFieldsOLine implements ModelValidator {
 
 	public String modelChange (PO po, int type) throws Exception {
 		log.info(po.get_TableName() +  " Type: "+type);
-		// This runs after the line is saved, and only when IsFleet changed. The saveEx on each
-		// line further down changes only SalePrice and ServiceCost, so those saves do not meet
-		// this condition again.
-		if ((type == TYPE_AFTER_NEW || type == TYPE_AFTER_CHANGE) && po.get_Table_ID() == MOrderLine.Table_ID && po.is_ValueChanged("IsFleet")) {
+		// This runs after the line is saved: a new line saved with IsFleet set, or a saved line whose
+		// IsFleet changed. The saveEx on each line further down changes only SalePrice and
+		// ServiceCost, so those saves do not meet this condition again.
+		if (((type == TYPE_AFTER_NEW && po.get_ValueAsBoolean("IsFleet")) || (type == TYPE_AFTER_CHANGE && po.is_ValueChanged("IsFleet"))) && po.get_Table_ID() == MOrderLine.Table_ID) {
 			MOrderLine ordl2 = (MOrderLine) po;
 			MOrder ord = new MOrder(po.getCtx(), ordl2.getC_Order_ID(), po.get_TrxName());
 			
@@ -87,23 +88,23 @@ public class ModSEUpdateFieldsOLine implements ModelValidator {
 				// directly.
 				String fleet = ordl.get_Value("IsFleet").toString();
 				if(ordl.getC_Tax_ID() == 1000000){
-					grandtotal =(BigDecimal) DB.getSQLValueBD(po.get_TrxName(), (new StringBuilder()
+					grandtotal = Optional.ofNullable(DB.getSQLValueBD(po.get_TrxName(), (new StringBuilder()
 							.append("select sum(ordl.linenetamt)*0.19+sum(ordl.linenetamt) from adempiere.c_orderline ordl ")
 							.append("join adempiere.c_order ord ")
 							.append("on ord.c_order_id = ordl.c_order_id ")
 							.append("where ordl.c_tax_id = 1000000 and ordl.m_product_id = ")
 							.append(ordl.getM_Product_ID())
 							.append(" and ord.c_order_id = ").append(ord.get_ID())
-							).toString()).add(grandtotal);
+							).toString())).orElse(Env.ZERO).add(grandtotal);
 				}else if(ordl.getC_Tax_ID() == 1000001){
-					grandtotal =(BigDecimal) DB.getSQLValueBD(po.get_TrxName(), (new StringBuilder()
+					grandtotal = Optional.ofNullable(DB.getSQLValueBD(po.get_TrxName(), (new StringBuilder()
 							.append("select sum(ordl.linenetamt) from adempiere.c_orderline ordl ")
 							.append("join adempiere.c_order ord ")
 							.append("on ord.c_order_id = ordl.c_order_id ")
 							.append("where ordl.c_tax_id = 1000000 and ordl.m_product_id = ")
 							.append(ordl.getM_Product_ID())
 							.append(" and ord.c_order_id = ").append(ord.get_ID())
-							).toString());
+							).toString())).orElse(Env.ZERO);
 					
 					grandtotal2.add(grandtotal);
 				  
@@ -123,6 +124,7 @@ public class ModSEUpdateFieldsOLine implements ModelValidator {
 						segurocarga = preciomaterial.multiply(BigDecimal.valueOf(0.13));
 
 						//Calcular volumem y peso del pallet si tiene.
+						pesopallet = Env.ZERO; volumenpallet = Env.ZERO;
 						if(ordl.get_Value("CantidadPallet") != null){
 
 							// Without M_ProductRef_ID, papesos and pavolumen keep the values from

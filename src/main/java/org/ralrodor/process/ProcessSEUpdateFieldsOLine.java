@@ -48,6 +48,7 @@ public class ProcessSEUpdateFieldsOLine extends SvrProcess{
 			segurocarga=preciomaterial.multiply(BigDecimal.valueOf(0.3)).divide(BigDecimal.valueOf(100));
 					
 			//Calculando volumen y pesos
+			pesopallet=Env.ZERO; volumenpallet=Env.ZERO;
 			if (ordl.get_Value("CantidadPallet")!=null){
 				if(ordl.get_Value("M_ProductRef_ID") != null){
 					papesos = DB.getSQLValueBD(get_TrxName(), "select Weight from M_Product Where M_Product_ID = " + ordl.get_Value("M_ProductRef_ID"));
