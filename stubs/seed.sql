@@ -45,7 +45,7 @@ INSERT INTO M_PriceList (M_PriceList_ID, Name, C_Currency_ID, IsSOPriceList, IsD
 INSERT INTO M_PriceList_Version (M_PriceList_Version_ID, M_PriceList_ID, Name, ValidFrom) VALUES (1000000, 1000000, 'Ventas', '2000-01-01'), (1000001, 1000001, 'Compras', '2000-01-01');
 INSERT INTO C_BP_Group (C_BP_Group_ID, Value, Name, IsDefault, M_PriceList_ID, PO_PriceList_ID) VALUES (1000000, 'General', 'General', 'Y', 1000000, 1000001);
 INSERT INTO M_Product_Category (M_Product_Category_ID, Value, Name, IsDefault, MMPolicy, PlannedMargin) VALUES (1000000, 'General', 'General', 'Y', 'F', 0);
-INSERT INTO C_Bank (C_Bank_ID, Name, RoutingNo, IsOwnBank, C_Location_ID) VALUES (1000000, 'Banco', '001', 'Y', 1000000);
+INSERT INTO C_Bank (C_Bank_ID, Name, RoutingNo, IsOwnBank, C_Location_ID, BankType) VALUES (1000000, 'Banco', '001', 'Y', 1000000, 'B');
 INSERT INTO C_BankAccount (C_BankAccount_ID, AD_Org_ID, C_Bank_ID, C_Currency_ID, AccountNo, BankAccountType, IsDefault) VALUES (1000000, 1000000, 1000000, 100, '123456', 'C', 'Y');
 -- document types (GL category, numbering per table)
 INSERT INTO GL_Category (GL_Category_ID, Name, CategoryType, IsDefault) VALUES (1000000, 'Estandar', 'D', 'Y');
@@ -87,10 +87,15 @@ BEGIN
   RETURN NEW;
 END $$ LANGUAGE plpgsql;
 CREATE TRIGGER m_storagereservation_update INSTEAD OF UPDATE ON m_storagereservation FOR EACH ROW EXECUTE FUNCTION m_storagereservation_update();
--- functions of ADempiere's database that documents call (plain versions: no BOM pricing)
+-- functions of ADempiere's database that documents call (plain versions: no BOM pricing, no currency rounding)
 CREATE FUNCTION bomPriceStd(p NUMERIC, v NUMERIC) RETURNS NUMERIC AS 'SELECT PriceStd FROM M_ProductPrice WHERE M_Product_ID=p AND M_PriceList_Version_ID=v' LANGUAGE sql STABLE;
 CREATE FUNCTION bomPriceList(p NUMERIC, v NUMERIC) RETURNS NUMERIC AS 'SELECT PriceList FROM M_ProductPrice WHERE M_Product_ID=p AND M_PriceList_Version_ID=v' LANGUAGE sql STABLE;
 CREATE FUNCTION bomPriceLimit(p NUMERIC, v NUMERIC) RETURNS NUMERIC AS 'SELECT PriceLimit FROM M_ProductPrice WHERE M_Product_ID=p AND M_PriceList_Version_ID=v' LANGUAGE sql STABLE;
+CREATE FUNCTION currencyConvert(amt NUMERIC, cfrom NUMERIC, cto NUMERIC, d TIMESTAMPTZ, ctype NUMERIC, client NUMERIC, org NUMERIC) RETURNS NUMERIC AS $$
+  SELECT CASE WHEN cfrom = cto THEN amt ELSE (SELECT amt * MultiplyRate FROM C_Conversion_Rate WHERE C_Currency_ID = cfrom AND C_Currency_ID_To = cto
+    AND C_ConversionType_ID = coalesce(nullif(ctype, 0), (SELECT min(C_ConversionType_ID) FROM C_ConversionType WHERE IsDefault = 'Y'))
+    AND AD_Client_ID IN (0, client) AND AD_Org_ID IN (0, org) AND IsActive = 'Y' AND d BETWEEN ValidFrom AND coalesce(ValidTo, d)
+    ORDER BY AD_Client_ID DESC, AD_Org_ID DESC, ValidFrom DESC LIMIT 1) END$$ LANGUAGE sql STABLE;
 CREATE FUNCTION trunc(d TIMESTAMP, f VARCHAR) RETURNS TIMESTAMP AS $$SELECT date_trunc(CASE upper(f) WHEN 'MM' THEN 'month' WHEN 'Q' THEN 'quarter' WHEN 'Y' THEN 'year' ELSE 'day' END, d)$$ LANGUAGE sql IMMUTABLE;
 -- ADempiere's messages: the host loads AD_Message only when it holds at least 100 rows; the seed
 -- database's own texts are not served, so each column name stands as its own message.

@@ -33,6 +33,7 @@ public class ModQDCValidLimitPriceTest extends HostFixture {
 		assertEquals(new BigDecimal("12.50"), l.getPriceEntered());
 		assertEquals(new BigDecimal("12.50"), l.getPriceActual());
 		assertEquals(new BigDecimal("50.00"), l.getLineNetAmt());
+		assertEquals(new BigDecimal("9.50"), l.getTaxAmt());
 		assertEquals(1, DB.getSQLValue(null, "SELECT count(*) FROM C_InvoiceLine WHERE C_Invoice_ID=?", inv.get_ID()));
 		assertEquals(0, new BigDecimal("13").compareTo(line(inv, p, "12.50", "13").getPriceEntered()));
 		assertEquals(0, BigDecimal.TEN.compareTo(line(invoice(false, partner(true), day(0)), p, "12.50", "10").getPriceEntered()));

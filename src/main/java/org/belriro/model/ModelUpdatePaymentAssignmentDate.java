@@ -2,6 +2,7 @@ package org.belriro.model;
 
 import java.sql.Timestamp;
 
+import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MAllocationHdr;
 import org.compiere.model.MAllocationLine;
 import org.compiere.model.MClient;
@@ -40,6 +41,7 @@ public class ModelUpdatePaymentAssignmentDate implements ModelValidator {
 
         /** Tabla de asignaciones */
         engine.addModelChange(MAllocationHdr.Table_Name, this);
+        engine.addDocValidate(MAllocationHdr.Table_Name, this);
     }
 
     @Override
@@ -90,6 +92,15 @@ public class ModelUpdatePaymentAssignmentDate implements ModelValidator {
 
     @Override
     public String docValidate(PO po, int timing) {
+        // The host checks the dates against the invoice when the allocation is prepared, before any
+        // later save of the header: the same dates are set first.
+        if (timing == TIMING_BEFORE_PREPARE) {
+            try {
+                return modelChange(po, TYPE_BEFORE_CHANGE);
+            } catch (Exception e) {
+                throw new AdempiereException(e);
+            }
+        }
         return null;
     }
 

@@ -86,6 +86,7 @@ public class ModQDCValidLimitPrice implements ModelValidator {
 					// Net amount is recomputed from the limit, for example 12.50 × qty 4 = 50.00.
 					invl.setLineNetAmt(priceLimit.multiply(invl.getQtyEntered()));
 					invl.setPriceActual(priceLimit);
+					invl.setTaxAmt();
 				}
 			}
 		}
