@@ -20,7 +20,8 @@ INSERT INTO C_ConversionType (C_ConversionType_ID, AD_Client_ID, Value, Name, Is
 INSERT INTO C_Country (C_Country_ID, AD_Client_ID, CountryCode, Name, C_Currency_ID, DisplaySequence, DisplaySequenceLocal, AllowCitiesOutOfList)
   VALUES (100, 0, 'US', 'USA', 100, '@C@', '@C@', 'Y'), (152, 0, 'CL', 'Chile', 100, '@C@', '@C@', 'Y');
 INSERT INTO C_Location (C_Location_ID, C_Country_ID, City, Address1) VALUES (1000000, 152, 'Santiago', 'Av. Principal 100');
-INSERT INTO C_UOM (C_UOM_ID, AD_Client_ID, Name, UOMSymbol, X12DE355, StdPrecision, CostingPrecision, IsDefault) VALUES (100, 0, 'Each', 'Ea', 'EA', 0, 0, 'Y');
+INSERT INTO C_UOM (C_UOM_ID, AD_Client_ID, Name, UOMSymbol, X12DE355, StdPrecision, CostingPrecision, IsDefault) VALUES (100, 0, 'Each', 'Ea', 'EA', 0, 0, 'Y'),
+  (101, 0, 'Kilogram', 'kg', 'KGM', 2, 2, 'N');
 INSERT INTO C_Calendar (C_Calendar_ID, Name) VALUES (1000000, 'Calendario');
 INSERT INTO C_Year (C_Year_ID, C_Calendar_ID, FiscalYear) VALUES (1000000, 1000000, '2000-2099');
 INSERT INTO C_Period (C_Period_ID, C_Year_ID, Name, PeriodNo, PeriodType, StartDate, EndDate) VALUES (1000000, 1000000, 'Abierto', 1, 'S', '2000-01-01', '2099-12-31');

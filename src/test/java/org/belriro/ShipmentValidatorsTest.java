@@ -63,6 +63,8 @@ public class ShipmentValidatorsTest extends HostFixture {
 	@Test
 	public void addsLinesByLocatorStock() {
 		MProduct p1 = product("I", 10, 0), p2 = product("I", 10, 0);
+		p2.setC_UOM_ID(101); // ordered as 10.00
+		p2.saveEx();
 		stock(p2, Z, 8);
 		stock(p2, X, 4);
 		stock(p2, Y, 5);
@@ -99,7 +101,9 @@ public class ShipmentValidatorsTest extends HostFixture {
 	@Test
 	public void statusChangeRefusedForLineWithoutProduct() {
 		MOrder o = order(true, partner(true));
+		MProduct unshipped = product("I", 10, 0);
 		line(o, product("I", 10, 0), 10);
+		line(o, unshipped, 1);
 		MOrderLine freight = new MOrderLine(o);
 		freight.setC_Charge_ID(2000000);
 		freight.setQty(BigDecimal.ONE);
@@ -111,6 +115,11 @@ public class ShipmentValidatorsTest extends HostFixture {
 		charge.setOrderLine(freight, 0, BigDecimal.ONE);
 		charge.setQty(BigDecimal.ONE);
 		charge.saveEx();
+		refused(io, "falta el o los producto(s) " + unshipped.getName() + " de la nota de venta.");
+		MInOutLine l = new MInOutLine(io);
+		l.setOrderLine(o.getLines(true, null)[1], 1000066, BigDecimal.ONE);
+		l.setQty(BigDecimal.ONE);
+		l.saveEx();
 		refused(io, "La linea " + charge.getLine() + " no hay producto.");
 	}
 

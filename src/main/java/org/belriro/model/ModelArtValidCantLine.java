@@ -43,8 +43,9 @@ public class ModelArtValidCantLine implements ModelValidator {
 	@Override
 	public String modelChange(PO po, int type) throws Exception {
 		log.info(po.get_TableName() + " Type: " + type);
-		// Runs after every save of a shipment. It handles order lines whose promised date differs
-		// from the earliest promised date of the order and that are not yet on this shipment.
+		// Runs after every save of a shipment not yet complete (a complete one takes no new lines).
+		// It handles order lines whose promised date differs from the earliest promised date of the
+		// order and that are not yet on this shipment.
 		if (type == TYPE_AFTER_CHANGE && po.get_Table_ID() == ((MInOut.Table_ID))) {
 			MInOut mInOut = (MInOut) po;
 
@@ -53,7 +54,7 @@ public class ModelArtValidCantLine implements ModelValidator {
 
 			MOrder order = new MOrder(po.getCtx(), mInOut.getC_Order_ID(), po.get_TrxName());
 			if (mInOut.getC_DocType_ID() == 2000155 || mInOut.getC_DocType_ID() == 2000103)
-				if (order.isSOTrx()) {
+				if (order.isSOTrx() && !mInOut.isComplete()) {
 					// order lines with a different promised date that are not yet in this shipment
 					int countdiferentday = DB.getSQLValue(po.get_TrxName(),
 							"select coalesce(count(c_orderline_id),0) from c_orderline where c_order_id = "
@@ -101,12 +102,10 @@ public class ModelArtValidCantLine implements ModelValidator {
 									/* obtenemos la sumatoria de los m_storage acumulados
 									 * para los datos de cantidad de las lineas
 									 */
-									int acumulador = 0;
-									int diferencia = 0;
-									int cantidad = 0;
-									// Integer.parseInt accepts whole-number text only; text with a
-									// decimal point makes it throw.
-									int x = Integer.parseInt(rsinoutline.getString("qtyentered"));
+									BigDecimal acumulador = Env.ZERO;
+									BigDecimal diferencia = Env.ZERO;
+									BigDecimal cantidad = Env.ZERO;
+									BigDecimal x = rsinoutline.getBigDecimal("qtyentered");
 									// Greedy split over locators sorted by ascending stock: each
 									// locator is taken whole until the running total reaches the
 									// ordered quantity, and the last locator supplies only the
@@ -115,18 +114,18 @@ public class ModelArtValidCantLine implements ModelValidator {
 									// line gets 8 - 7 = 1. If stock runs out first the loop ends
 									// below the ordered quantity; with no stock no line is made.
 									while (rslocator.next()) {
-										acumulador = acumulador + rslocator.getInt("qtyonhand");
-										if (acumulador >= x) {
+										acumulador = acumulador.add(rslocator.getBigDecimal("qtyonhand"));
+										if (acumulador.compareTo(x) >= 0) {
 
-											if (acumulador > x) {
-												diferencia = acumulador - x;
-												cantidad = rslocator.getInt("qtyonhand") - diferencia;
+											if (acumulador.compareTo(x) > 0) {
+												diferencia = acumulador.subtract(x);
+												cantidad = rslocator.getBigDecimal("qtyonhand").subtract(diferencia);
 
 												MInOutLine minl = new MInOutLine(mInOut);
-												minl.setM_Product_ID(rsinoutline.getInt("m_product_id"));
+												minl.setM_Product_ID(rsinoutline.getInt("m_product_id"), true);
 												if (rslocator.getString("qtyonhand") != null) {
-													minl.setQty(BigDecimal.valueOf(cantidad));
-													minl.setQtyEntered(BigDecimal.valueOf(cantidad));
+													minl.setQty(cantidad);
+													minl.setQtyEntered(cantidad);
 												} else {
 													minl.setQty(Env.ONE);
 													minl.setQtyEntered(Env.ONE);
@@ -137,19 +136,18 @@ public class ModelArtValidCantLine implements ModelValidator {
 													minl.setM_Locator_ID(1000066);
 												minl.setC_OrderLine_ID(rsinoutline.getInt("c_orderline_id"));
 
-												// saveEx throws when the line cannot be saved; the
-												// other branches call save(), which reports failure
-												// only through its return value.
+												// saveEx throws when the line cannot be saved, and the
+												// error reaches the user through the shipment's save.
 												minl.saveEx(po.get_TrxName());
 												break;
-											} else if (acumulador == x) {
-												cantidad = rslocator.getInt("qtyonhand");
+											} else if (acumulador.compareTo(x) == 0) {
+												cantidad = rslocator.getBigDecimal("qtyonhand");
 
 												MInOutLine minl = new MInOutLine(mInOut);
-												minl.setM_Product_ID(rsinoutline.getInt("m_product_id"));
+												minl.setM_Product_ID(rsinoutline.getInt("m_product_id"), true);
 												if (rslocator.getString("qtyonhand") != null) {
-													minl.setQty(BigDecimal.valueOf(cantidad));
-													minl.setQtyEntered(BigDecimal.valueOf(cantidad));
+													minl.setQty(cantidad);
+													minl.setQtyEntered(cantidad);
 												} else {
 													minl.setQty(Env.ONE);
 													minl.setQtyEntered(Env.ONE);
@@ -159,14 +157,14 @@ public class ModelArtValidCantLine implements ModelValidator {
 												else
 													minl.setM_Locator_ID(1000066);
 												minl.setC_OrderLine_ID(rsinoutline.getInt("c_orderline_id"));
-												minl.save();
+												minl.saveEx(po.get_TrxName());
 												log.config("saved?");
 												break;
 											}
 											break;
 										} else {
 											MInOutLine minl = new MInOutLine(mInOut);
-											minl.setM_Product_ID(rsinoutline.getInt("m_product_id"));
+											minl.setM_Product_ID(rsinoutline.getInt("m_product_id"), true);
 											if (rslocator.getString("qtyonhand") != null) {
 												minl.setQty(rslocator.getBigDecimal("qtyonhand"));
 												minl.setQtyEntered(rslocator.getBigDecimal("qtyonhand"));
@@ -179,26 +177,22 @@ public class ModelArtValidCantLine implements ModelValidator {
 											else
 												minl.setM_Locator_ID(1000066);
 											minl.setC_OrderLine_ID(rsinoutline.getInt("c_orderline_id"));
-											minl.save();
+											minl.saveEx(po.get_TrxName());
 
 										}
 
 									}
 
 								} catch (Exception e) {
-									pstmtlocator.close();
-									rslocator.close();
+									throw e;
 								} finally {
-									pstmtlocator.close();
-									rslocator.close();
+									DB.close(rslocator, pstmtlocator);
 								}
 							}
 						} catch (Exception e) {
-							pstmtinoutline.close();
-							rsinoutline.close();
+							throw e;
 						} finally {
-							pstmtinoutline.close();
-							rsinoutline.close();
+							DB.close(rsinoutline, pstmtinoutline);
 						}
 					}
 
@@ -231,7 +225,7 @@ public class ModelArtValidCantLine implements ModelValidator {
 								+ " and lower(pro.productType) like lower('I') "
 								+ "and ordl.m_product_id not in(select iol.m_product_id from m_inoutline iol "
 								+ "join m_inout io on iol.m_inout_id = io.m_inout_id "
-								+ "where io.c_order_id = " + mInOut.getC_Order_ID() + ");");
+								+ "where io.c_order_id = " + mInOut.getC_Order_ID() + " and iol.m_product_id is not null);");
 				if (Cantidad > 0) {
 					String producto = DB.getSQLValueString(po.get_TrxName(),
 							"select string_agg(pro.name, ', ') from c_orderline ordl "
@@ -239,7 +233,7 @@ public class ModelArtValidCantLine implements ModelValidator {
 									+ "where ordl.c_order_id = " + mInOut.getC_Order_ID() + " and "
 									+ "ordl.m_product_id not in(select iol.m_product_id from m_inoutline iol "
 									+ "join m_inout io on iol.m_inout_id = io.m_inout_id "
-									+ "where io.c_order_id = " + mInOut.getC_Order_ID() + ");");
+									+ "where io.c_order_id = " + mInOut.getC_Order_ID() + " and iol.m_product_id is not null);");
 					throw new AdempiereException(
 							"falta el o los producto(s) " + producto + " de la nota de venta.");
 				}

@@ -63,10 +63,10 @@ public class CreateOrderTrackingBelriro extends SvrProcess {
                 }
             }
         } catch (Exception e) {
-            // Se devuelve el total generado hasta el error.
+            // Un error detiene el proceso y se informa; no se devuelve un total parcial.
+            throw e;
         } finally {
-            pstmt.close();
-            rs.close();
+            DB.close(rs, pstmt);
         }
         msg = "Se generaron un total de " + cant + " Seguiminetos";
         return msg;
@@ -139,12 +139,12 @@ public class CreateOrderTrackingBelriro extends SvrProcess {
             ot.setDocStatus("IP");
 
             ot.setText("");
-            ot.save();
+            ot.saveEx();
             count++;
 
-            // Removes the older tracking rows gathered above, using a null transaction name.
+            // Removes the older tracking rows gathered above, in the process's transaction.
             DB.executeUpdate("DELETE FROM C_OrderTracking where C_OrderTracking_ID in (" + orderTrackingID + ")",
-                    null);
+                    get_TrxName());
         }
 
         if (count <= 0) {

@@ -4,6 +4,7 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.logging.Level;
 
+import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MOrder;
 import org.compiere.model.X_C_OrderTracking;
 import org.compiere.process.ProcessInfoParameter;
@@ -120,10 +121,11 @@ public class ProcessOrderTracking extends SvrProcess {
                     // the tracking.
                     MOrder order = new MOrder(getCtx(), ot.getC_Order_ID(), get_TrxName());
 
-                    order.setDocStatus(MOrder.DOCSTATUS_Voided);
+                    if (!order.voidIt())
+                        throw new AdempiereException(order.getProcessMsg());
 
-                    order.voidIt();
-                    order.save();
+                    order.setDocStatus(MOrder.DOCSTATUS_Voided);
+                    order.saveEx();
                 }
 
             }
