@@ -38,5 +38,15 @@ public class ModelCCValidInOutLineFromOrderTest extends HostFixture {
 		l.setQty(BigDecimal.valueOf(5));
 		l.saveEx();
 		assertEquals("CO", Client.doc("M_InOut", io.get_ID(), "CO"));
+		MInOut ret = new MInOut(o, 1000003, day(0)); // a return to the vendor: no order line
+		ret.setIsSOTrx(false);
+		ret.setMovementType(MInOut.MOVEMENTTYPE_VendorReturns);
+		ret.saveEx();
+		MInOutLine r = new MInOutLine(ret);
+		r.setProduct(p);
+		r.setM_Locator_ID(1000066);
+		r.setQty(BigDecimal.ONE);
+		r.saveEx();
+		assertEquals("CO", Client.doc("M_InOut", ret.get_ID(), "CO"));
 	}
 }

@@ -32,11 +32,12 @@ public class ProcessCreateInvoiceFromHospAmb2Test extends HostFixture {
 		return p;
 	}
 
-	static int hospitalization(MBPartner patient) {
+	/** Lab details from the from-th on; the first, taxed one of that quantity */
+	static int hospitalization(MBPartner patient, int from, int qty) {
 		int id = Client.save("CC_Hospitalization", 0, "C_BPartner_ID=" + patient.get_ID(), "Text=Hospitalizacion " + patient.getName());
-		Object[][] details = { { product(true), 2, 11900, "N", 0 }, { product(false), 3, 300, "N", 0 }, { product(true), 1, 500, "Y", 0 },
+		Object[][] details = { { product(true), qty, 11900, "N", 0 }, { product(false), 3, 100, "N", 0 }, { product(true), 1, 500, "Y", 0 },
 				{ product(false), 1, 700, "N", 1 } };
-		for (Object[] d : details)
+		for (Object[] d : java.util.Arrays.copyOfRange(details, from, 4))
 			Client.save("MED_LabDetail", 0, "CC_Hospitalization_ID=" + id, "M_Product_ID=" + ((MProduct) d[0]).get_ID(), "Qty=" + d[1],
 					"Amount=" + d[2], "MED_PhysicalBond=" + d[3], "InsurerLine=" + d[4]);
 		return id;
@@ -70,7 +71,7 @@ public class ProcessCreateInvoiceFromHospAmb2Test extends HostFixture {
 
 	@Test
 	public void createsCompletesAndExportsBothInvoices() throws Exception {
-		int id = hospitalization(partner(true));
+		int id = hospitalization(partner(true), 0, 2);
 		String message = Client.process("ProcessCreateInvoiceFromHospAmb2", id);
 		PO hosp = MTable.get(Env.getCtx(), "CC_Hospitalization").getPO(id, null);
 		MInvoice taxed = new MInvoice(Env.getCtx(), hosp.get_ValueAsInt("C_Invoice_ID"), null);
@@ -78,16 +79,19 @@ public class ProcessCreateInvoiceFromHospAmb2Test extends HostFixture {
 		assertTrue(message, message.startsWith("Se ha generado la factura " + taxed.getDocumentNo() + " - Se ha generado la factura exenta "
 				+ exempt.getDocumentNo() + "-DTE 39 generado: "));
 		check(taxed, hosp, 2000171, 2, 5000, 2000002, message, "39");
-		check(exempt, hosp, 2000172, 3, 100, 2000003, message, "41");
+		check(exempt, hosp, 2000172, 3, 33, 2000003, message, "41");
 		assertEquals(11900, taxed.getGrandTotal().intValue());
 	}
 
 	@Test
 	public void refusedRerunPatientWithoutAddressAndNoRecord() {
-		int id = hospitalization(partner(true));
-		Client.process("ProcessCreateInvoiceFromHospAmb2", id);
-		assertError("Ya existe una boleta asociada", id);
-		assertError("El paciente no tiene direccion asociada", hospitalization(partner(false)));
+		for (int from = 0; from < 2; from++) {
+			int id = hospitalization(partner(true), from, 2);
+			Client.process("ProcessCreateInvoiceFromHospAmb2", id);
+			assertError("Ya existe una boleta asociada", id);
+		}
+		assertError("El paciente no tiene direccion asociada", hospitalization(partner(false), 0, 2));
+		assertError("NoLines", hospitalization(partner(true), 0, 0));
 		assertEquals("Procesado con errores", Client.process("ProcessCreateInvoiceFromHospAmb2", 0));
 	}
 

@@ -1,6 +1,7 @@
 package org.qualerex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 
@@ -40,8 +41,10 @@ public class ProcessMRequisitionPharmacyTest extends HostFixture {
 				Client.process("ProcessMRequisitionPharmacy", 0, "OFBIsComplete=N", "Action=CO"));
 		Env.setContext(Env.getCtx(), "#AD_Role_ID", 1000001); // a role with no document action access
 		try {
-			assertEquals("Se completaron un total de 0 Requisiciones de Farmacias",
-					Client.process("ProcessMRequisitionPharmacy", 0, "OFBIsComplete=Y", "Action=CO"));
+			Client.process("ProcessMRequisitionPharmacy", 0, "OFBIsComplete=Y", "Action=CO");
+			fail("processed");
+		} catch (IllegalStateException e) {
+			assertEquals("Error: Permisos de rol insuficientes", e.getMessage());
 		} finally {
 			Env.setContext(Env.getCtx(), "#AD_Role_ID", Client.ROLE);
 		}

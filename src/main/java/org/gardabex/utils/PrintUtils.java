@@ -31,9 +31,9 @@ public class PrintUtils extends SvrProcess {
 	}
 
 	/**
-	 * Prints the PDF at p_url once on the default print service. Only a missing printer returns
-	 * its own message; otherwise the method returns "Imprimiendo..." even when loading or printing
-	 * threw and was caught.
+	 * Prints the PDF at p_url once on the default print service. A missing printer returns its own
+	 * message, and an error while loading or printing returns "Error al imprimir: " and its text;
+	 * otherwise the method returns "Imprimiendo...".
 	 */
 	public String PrintPDFUrl(String p_url){
 		try {
@@ -54,8 +54,10 @@ public class PrintUtils extends SvrProcess {
 
 			// Obtener el documento PDF desde la URL
 			URL url = new URL(p_url);
-			BufferedInputStream bis = new BufferedInputStream(url.openStream());
-			PDDocument document = PDDocument.load(bis);
+			PDDocument document;
+			try (BufferedInputStream bis = new BufferedInputStream(url.openStream())) {
+				document = PDDocument.load(bis);
+			}
 
 			// Crear una instancia de PrinterJob y establecer el servicio de impresión
 			PrinterJob job = PrinterJob.getPrinterJob();
@@ -71,16 +73,19 @@ public class PrintUtils extends SvrProcess {
 			job.setPageable(new PDFPageable(document));
 
 			// Imprimir el PDF
-			job.print(aset);
-
-			// Cerrar el documento
-			document.close();
+			try {
+				job.print(aset);
+			} finally {
+				// Cerrar el documento
+				document.close();
+			}
 
 			log.log(Level.INFO,"Documento PDF impreso con éxito."  );
 
 		} catch (IOException | PrinterException e) {
 
-			e.printStackTrace();
+			log.log(Level.SEVERE, "Error al imprimir " + p_url, e);
+			return "Error al imprimir: " + e.getLocalizedMessage();
 		}
 		return "Imprimiendo...";
 

@@ -1,5 +1,7 @@
 package org.qualerex.model;
 
+import java.math.BigDecimal;
+
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MClient;
 import org.compiere.model.MInOut;
@@ -83,13 +85,14 @@ public class ModelCCValidInOutLineFromOrder
 				// unchecked.
 				if (mio.getC_DocType().getDocBaseType().equals("MMS")) {
 					MInOutLine mioline = loslineas[iLS];
-					// Lines without a product, such as charge lines, skip the check.
-					if (mioline.getM_Product_ID() > 0) {
-						// Both quantities are cut to whole numbers before comparing, so moving 2.5
-						// against 2 reserved compares 2 with 2 and passes.
-						int qtyreserved = mioline.getC_OrderLine().getQtyReserved().intValue();
-						int qtymove = mioline.getMovementQty().intValue();
-						if (qtymove > qtyreserved) {
+					// Lines without a product, such as charge lines, or without an order line skip
+					// the check.
+					if (mioline.getM_Product_ID() > 0 && mioline.getC_OrderLine_ID() > 0) {
+						// The quantities are compared as they are, so moving 2.5 against 2 reserved
+						// is refused.
+						BigDecimal qtyreserved = mioline.getC_OrderLine().getQtyReserved();
+						BigDecimal qtymove = mioline.getMovementQty();
+						if (qtymove.compareTo(qtyreserved) > 0) {
 							// Throwing rather than returning a message aborts the completion with
 							// this text.
 							throw new AdempiereException("La cantidad del producto " + mioline.getM_Product().getName()

@@ -43,9 +43,9 @@ public class ProcessCreateInvoiceFromHospAmb2 extends SvrProcess{
 			throw new AdempiereException("El paciente no tiene direccion asociada");
 		}
 		
-		// A rerun is refused once the taxed invoice is linked, which happens below before
-		// completion.
-		if (hosp.get_ValueAsInt("C_Invoice_ID") > 0) {
+		// A rerun is refused once the taxed or the exempt invoice is linked, which happens below
+		// before completion.
+		if (hosp.get_ValueAsInt("C_Invoice_ID") > 0 || hosp.get_ValueAsInt("C_InvoiceRef_ID") > 0) {
 			throw new AdempiereException("Ya existe una boleta asociada");
 		}
 		
@@ -112,11 +112,12 @@ public class ProcessCreateInvoiceFromHospAmb2 extends SvrProcess{
 				invl.save();
 			}
 			
-			// The invoice is linked to the hospitalization before completion so a failure later
-			// still leaves the guard above in place.
+			// The invoice is linked to the hospitalization before completion; a failed completion
+			// stops the process, which undoes the link and the invoice.
 			hosp.set_CustomColumn("C_Invoice_ID", inv.get_ID());
 			hosp.save();
-			inv.processIt("CO");
+			if (!inv.processIt("CO"))
+				throw new AdempiereException(inv.getProcessMsg());
 			inv.saveEx(get_TrxName());
 			ExportDTEInvoiceFOL2Clinica exportDTEInvoiceFOL2Clinica = new ExportDTEInvoiceFOL2Clinica();
 
@@ -173,10 +174,9 @@ public class ProcessCreateInvoiceFromHospAmb2 extends SvrProcess{
 					invl.setC_Charge_ID(2000000); //default charge for lines without product
 				}
 				invl.setQtyEntered(labEx.getQty());
-				// Without a rounding mode, divide throws ArithmeticException when the quotient
-				// does not end, as with 100 / 3.
-				invl.setPriceActual(labEx.getAmount().divide(labEx.getQty()));
-				invl.setPriceEntered(labEx.getAmount().divide(labEx.getQty()));
+				// Unit price keeping the amount's scale, rounded half up: 100 / 3 = 33.
+				invl.setPriceActual(labEx.getAmount().divide(labEx.getQty(),RoundingMode.HALF_UP));
+				invl.setPriceEntered(labEx.getAmount().divide(labEx.getQty(),RoundingMode.HALF_UP));
 				invl.setQtyInvoiced(labEx.getQty());
 				invl.setLineNetAmt(labEx.getAmount());
 				invl.setC_Tax_ID(2000003); //EXENTO
@@ -186,7 +186,8 @@ public class ProcessCreateInvoiceFromHospAmb2 extends SvrProcess{
 			// The exempt invoice is kept in a separate column from the taxed one.
 			hosp.set_CustomColumn("C_InvoiceRef_ID", invEx.get_ID());
 			hosp.save();
-			invEx.processIt("CO");
+			if (!invEx.processIt("CO"))
+				throw new AdempiereException(invEx.getProcessMsg());
 			invEx.saveEx(get_TrxName());
 			ExportDTEInvoiceFOL2Clinica21Linea exportDTEInvoiceFOL2Clinica21Linea = new ExportDTEInvoiceFOL2Clinica21Linea();
 

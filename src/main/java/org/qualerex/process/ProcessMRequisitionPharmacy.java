@@ -71,7 +71,8 @@ public class ProcessMRequisitionPharmacy extends SvrProcess {
 					// Other actions pass the permission check but change nothing.
 					if (newStatus.compareTo("CO")==0) {
 						inventory.setDocStatus("IP");
-						inventory.processIt(newStatus);
+						if (!inventory.processIt(newStatus))
+							throw new AdempiereException(inventory.getProcessMsg());
 						// Clearing the flag keeps the document out of later runs.
 						inventory.set_CustomColumn("OFBIsComplete", "N");
 						inventory.saveEx();
@@ -80,13 +81,12 @@ public class ProcessMRequisitionPharmacy extends SvrProcess {
 					
 				}
 			} catch (Exception e) {
-				// any error stops the loop; the count of completed requisitions is still returned
+				// any error stops the process and is reported
+				throw e;
 			} finally {
-				pstmtinventory.close();
-				rsinventory.close();
+				DB.close(rsinventory, pstmtinventory);
 			}
 		}
-		// The count covers only documents completed before any error ended the loop.
 		return "Se completaron un total de " + count + " Requisiciones de Farmacias";
 
 	}
