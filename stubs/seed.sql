@@ -72,19 +72,29 @@ INSERT INTO AD_Ref_List (AD_Ref_List_ID, AD_Client_ID, AD_Reference_ID, Value, N
   (101, 0, 135, 'CO', 'Complete'), (102, 0, 135, 'PR', 'Prepare'), (103, 0, 135, 'VO', 'Void'), (104, 0, 135, 'CL', 'Close');
 INSERT INTO AD_Document_Action_Access (AD_Role_ID, C_DocType_ID, AD_Ref_List_ID) SELECT 1000000, 1000020, AD_Ref_List_ID FROM AD_Ref_List WHERE AD_Reference_ID = 135;
 -- STAND-IN for the host's reservation table m_storagereservation, which the plug-in lowers by SQL and
--- 3.9.4 lacks: 3.9.4 keeps reservations in M_Storage.QtyReserved (MOrder.reserveStock). The view
--- gives a product's reserved quantity per warehouse; lowering it releases that much from the
--- M_Storage rows of the product in the warehouse that hold a reservation, one after another.
-CREATE VIEW m_storagereservation AS SELECT s.M_Product_ID, l.M_Warehouse_ID, sum(s.QtyReserved) AS QtyReserved
-  FROM M_Storage s JOIN M_Locator l ON l.M_Locator_ID = s.M_Locator_ID GROUP BY s.M_Product_ID, l.M_Warehouse_ID;
+-- 3.9.4 lacks: 3.9.4 keeps reservations in M_Storage (MOrder.reserveStock), sales ones in QtyReserved
+-- and purchase ones in QtyOrdered. The view gives a product's reserved quantity per warehouse,
+-- attribute instance and kind (IsSOTrx); lowering it releases that much from the M_Storage rows of
+-- that product, warehouse and instance that hold such a reservation, one after another.
+CREATE VIEW m_storagereservation AS SELECT s.M_Product_ID, l.M_Warehouse_ID, s.M_AttributeSetInstance_ID, r.IsSOTrx,
+    sum(CASE r.IsSOTrx WHEN 'Y' THEN s.QtyReserved ELSE s.QtyOrdered END) AS QtyReserved
+  FROM M_Storage s JOIN M_Locator l ON l.M_Locator_ID = s.M_Locator_ID CROSS JOIN (VALUES ('Y'), ('N')) r(IsSOTrx)
+  GROUP BY s.M_Product_ID, l.M_Warehouse_ID, s.M_AttributeSetInstance_ID, r.IsSOTrx;
 CREATE FUNCTION m_storagereservation_update() RETURNS TRIGGER AS $$
 DECLARE s RECORD; rest NUMERIC := OLD.QtyReserved - NEW.QtyReserved;
 BEGIN
-  FOR s IN SELECT st.M_Storage_ID, st.QtyReserved FROM M_Storage st JOIN M_Locator l ON l.M_Locator_ID = st.M_Locator_ID
-      WHERE st.M_Product_ID = OLD.M_Product_ID AND l.M_Warehouse_ID = OLD.M_Warehouse_ID AND st.QtyReserved > 0 LOOP
+  FOR s IN SELECT st.M_Storage_ID, CASE OLD.IsSOTrx WHEN 'Y' THEN st.QtyReserved ELSE st.QtyOrdered END AS Qty
+      FROM M_Storage st JOIN M_Locator l ON l.M_Locator_ID = st.M_Locator_ID
+      WHERE st.M_Product_ID = OLD.M_Product_ID AND l.M_Warehouse_ID = OLD.M_Warehouse_ID
+        AND st.M_AttributeSetInstance_ID = OLD.M_AttributeSetInstance_ID LOOP
     EXIT WHEN rest <= 0;
-    UPDATE M_Storage SET QtyReserved = QtyReserved - least(rest, s.QtyReserved) WHERE M_Storage_ID = s.M_Storage_ID;
-    rest := rest - least(rest, s.QtyReserved);
+    CONTINUE WHEN s.Qty <= 0;
+    IF OLD.IsSOTrx = 'Y' THEN
+      UPDATE M_Storage SET QtyReserved = QtyReserved - least(rest, s.Qty) WHERE M_Storage_ID = s.M_Storage_ID;
+    ELSE
+      UPDATE M_Storage SET QtyOrdered = QtyOrdered - least(rest, s.Qty) WHERE M_Storage_ID = s.M_Storage_ID;
+    END IF;
+    rest := rest - least(rest, s.Qty);
   END LOOP;
   RETURN NEW;
 END $$ LANGUAGE plpgsql;

@@ -23,6 +23,8 @@ public class FleetPricingTest extends HostFixture {
 	public static void tariffs() {
 		if (DB.getSQLValue(null, "SELECT count(*) FROM CityChargeLine WHERE CityCharge_ID=1") <= 0)
 			Client.save("CityChargeLine", 0, "CityCharge_ID=1", "Kilos1=0", "Kilos2=500", "Tariff=2");
+		if (DB.getSQLValue(null, "SELECT count(*) FROM CityChargeLine WHERE CityCharge_ID=2") <= 0) // another city
+			Client.save("CityChargeLine", 0, "CityCharge_ID=2", "Kilos1=0", "Kilos2=300", "Tariff=5");
 	}
 
 	static MProduct product(double price, double weight, double volume) {
@@ -59,13 +61,17 @@ public class FleetPricingTest extends HostFixture {
 		freight.setQty(BigDecimal.ONE);
 		freight.setPrice(BigDecimal.TEN);
 		freight.saveEx();
-		int pallet = fleetLine(o, product(1000, 80, 0.4), 1000);
+		MProduct p = product(1000, 80, 0.4);
+		int pallet = fleetLine(o, p, 1000);
 		Client.save("C_OrderLine", pallet, "CantidadPallet=2", "M_ProductRef_ID=" + product(1, 10, 0.2).get_ID());
-		int line = fleetLine(o, product(1000, 80, 0.4), 1000);
+		MOrderLine exempt = line(o, p, 1);
+		exempt.setC_Tax_ID(1000001);
+		exempt.saveEx();
+		int line = fleetLine(o, p, 1000);
 		assertEquals(new BigDecimal("530.00"), value(pallet, "ServiceCost"));
 		assertEquals(new BigDecimal("330.00"), value(line, "ServiceCost"));
 		assertEquals(new BigDecimal("388.24"), value(line, "SalePrice"));
-		assertEquals(0, new BigDecimal("4251.77").compareTo(new MOrder(Env.getCtx(), o.get_ID(), null).getGrandTotal()));
+		assertEquals(0, new BigDecimal("5251.77").compareTo(new MOrder(Env.getCtx(), o.get_ID(), null).getGrandTotal()));
 		Client.save("C_OrderLine", line, "Description=sin cambio de flota", "PriceEntered=2000", "PriceActual=2000");
 		assertEquals(new BigDecimal("330.00"), value(line, "ServiceCost"));
 	}
@@ -95,8 +101,18 @@ public class FleetPricingTest extends HostFixture {
 		assertEquals(new BigDecimal("253.75"), value(l.get_ID(), "SalePrice"));
 		assertEquals("Precio Venta Agregado", Client.process("ProcessSEUpdateFieldsOLine", o.get_ID()));
 		assertEquals(1, DB.getSQLValue(null, "SELECT count(*) FROM C_OrderLine WHERE C_Order_ID=? AND C_Charge_ID=1000366", o.get_ID()));
-		assertEquals(0, new BigDecimal("632.50").compareTo(DB.getSQLValueBD(null,
-				"SELECT PriceActual FROM C_OrderLine WHERE C_Order_ID=? AND C_Charge_ID=1000366", o.get_ID())));
+		assertEquals(0, new BigDecimal("632.50").compareTo(charge(o)));
+		Client.save("C_OrderLine", l.get_ID(), "PriceEntered=600", "PriceActual=600");
+		Client.process("ProcessSEUpdateFieldsOLine", o.get_ID());
+		assertEquals(0, new BigDecimal("633.25").compareTo(charge(o)));
+		MOrder heavy = order(true, true);
+		MOrderLine h = line(heavy, product(500, 80, 0.1), 1);
+		Client.process("ProcessSEUpdateFieldsOLine", heavy.get_ID());
+		assertEquals(new BigDecimal("161.50"), value(h.get_ID(), "ServiceCost"));
+	}
+
+	static BigDecimal charge(MOrder o) {
+		return DB.getSQLValueBD(null, "SELECT PriceActual FROM C_OrderLine WHERE C_Order_ID=? AND C_Charge_ID=1000366", o.get_ID());
 	}
 
 	@Test

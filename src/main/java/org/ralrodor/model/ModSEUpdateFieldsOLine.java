@@ -94,17 +94,17 @@ public class ModSEUpdateFieldsOLine implements ModelValidator {
 							.append("on ord.c_order_id = ordl.c_order_id ")
 							.append("where ordl.c_tax_id = 1000000 and ordl.m_product_id = ")
 							.append(ordl.getM_Product_ID())
-							.append(" and ord.c_order_id = ").append(ord.get_ID())
+							.append(" and ordl.c_orderline_id = ").append(ordl.get_ID())
 							).toString())).orElse(Env.ZERO).add(grandtotal);
 				}else if(ordl.getC_Tax_ID() == 1000001){
 					grandtotal = Optional.ofNullable(DB.getSQLValueBD(po.get_TrxName(), (new StringBuilder()
 							.append("select sum(ordl.linenetamt) from adempiere.c_orderline ordl ")
 							.append("join adempiere.c_order ord ")
 							.append("on ord.c_order_id = ordl.c_order_id ")
-							.append("where ordl.c_tax_id = 1000000 and ordl.m_product_id = ")
+							.append("where ordl.c_tax_id = 1000001 and ordl.m_product_id = ")
 							.append(ordl.getM_Product_ID())
-							.append(" and ord.c_order_id = ").append(ord.get_ID())
-							).toString())).orElse(Env.ZERO);
+							.append(" and ordl.c_orderline_id = ").append(ordl.get_ID())
+							).toString())).orElse(Env.ZERO).add(grandtotal);
 					
 					grandtotal2.add(grandtotal);
 				  
@@ -157,16 +157,18 @@ public class ModSEUpdateFieldsOLine implements ModelValidator {
 						if(volumenm3.compareTo(pesocarga) > 0){
 							
 							// The larger of the scaled volume and the weight selects the tariff
-							// row and is multiplied by it. The row used is the one bounded by the
-							// largest kilos1 at or below the value and the smallest kilos2 at or
-							// above it.
+							// row and is multiplied by it. The row used is the one of the order's
+							// city charge bounded by its largest kilos1 at or below the value and
+							// its smallest kilos2 at or above it.
 							BigDecimal Tarifa = (BigDecimal)DB.getSQLValueBD(po.get_TrxName(), (new StringBuilder()
 									.append("select tariff from adempiere.citychargeline where citycharge_id = ")
 									.append(ord.get_ValueAsInt("CityCharge_ID"))
 									.append(" and kilos1 = (select  max(kilos1) from adempiere.citychargeline ")
-									.append("where  kilos1 <= ").append(volumenm3).append(") ")
+									.append("where citycharge_id = ").append(ord.get_ValueAsInt("CityCharge_ID"))
+									.append(" and kilos1 <= ").append(volumenm3).append(") ")
 									.append("and kilos2 = (select min(kilos2) from adempiere.citychargeline ")
-									.append("where  kilos2 >= ").append(volumenm3).append(")")
+									.append("where citycharge_id = ").append(ord.get_ValueAsInt("CityCharge_ID"))
+									.append(" and kilos2 >= ").append(volumenm3).append(")")
 									).toString());
 							// With no matching tariff row, the service cost is zero and the total
 							// cost is just the insurance.
@@ -182,9 +184,11 @@ public class ModSEUpdateFieldsOLine implements ModelValidator {
 									.append("select tariff from adempiere.citychargeline where citycharge_id = ")
 									.append(ord.get_ValueAsInt("CityCharge_ID"))
 									.append(" and kilos1 = (select  max(kilos1) from adempiere.citychargeline ")
-									.append("where  kilos1 <= ").append(pesocarga).append(") ")
+									.append("where citycharge_id = ").append(ord.get_ValueAsInt("CityCharge_ID"))
+									.append(" and kilos1 <= ").append(pesocarga).append(") ")
 									.append("and kilos2 = (select min(kilos2) from adempiere.citychargeline ")
-									.append("where  kilos2 >= ").append(pesocarga).append(")")
+									.append("where citycharge_id = ").append(ord.get_ValueAsInt("CityCharge_ID"))
+									.append(" and kilos2 >= ").append(pesocarga).append(")")
 									).toString());
 							if(Tarifa == null){
 								Tarifa = Env.ZERO;

@@ -33,14 +33,17 @@ public class ProcessCloseOrder extends SvrProcess{
 				MOrderLine oLine = lines[i];
 				
 				try {
-					// Each line's reserved quantity is taken off the product's reservation in the
-					// order's warehouse; a failure is only logged and the remaining lines still
-					// run.
-					DB.executeUpdate("UPDATE m_storagereservation SET qtyreserved = qtyreserved-" + oLine.getQtyReserved() + 
+					// Each line's reserved quantity is taken off the product's reservation of the
+					// order's kind (sales or purchase) and the line's attribute instance in the
+					// order's warehouse; a failure stops the process.
+					DB.executeUpdateEx("UPDATE m_storagereservation SET qtyreserved = qtyreserved-" + oLine.getQtyReserved() + 
 							" WHERE m_product_id = " + oLine.getM_Product_ID() + " " +
-							"and M_Warehouse_ID = "+ order.getM_Warehouse_ID(), get_TrxName());
+							"and M_Warehouse_ID = "+ order.getM_Warehouse_ID() +
+							" and M_AttributeSetInstance_ID = ? and IsSOTrx = ?",
+							new Object[] { oLine.getM_AttributeSetInstance_ID(), order.isSOTrx() }, get_TrxName());
 				} catch (Exception e) {
 					log.log(Level.SEVERE, "update m_storagereservation", e);
+					throw e;
 				}
 					
 			}
@@ -48,15 +51,16 @@ public class ProcessCloseOrder extends SvrProcess{
 			try {
 				// Zeroed only after the loop, which subtracted the reserved quantities read from
 				// the lines.
-				DB.executeUpdate("UPDATE c_orderline SET QtyReserved = 0" +
+				DB.executeUpdateEx("UPDATE c_orderline SET QtyReserved = 0" +
 						" WHERE c_order_id = " + order.getC_Order_ID(), 
 						get_TrxName());
-				DB.executeUpdate("UPDATE c_order SET docstatus = 'CL' WHERE c_order_id = " + order.getC_Order_ID(), 
+				DB.executeUpdateEx("UPDATE c_order SET docstatus = 'CL' WHERE c_order_id = " + order.getC_Order_ID(), 
 						get_TrxName());
 		
 				
 			} catch (Exception e) {
 				log.log(Level.SEVERE, "update m_storagereservation", e);
+				throw e;
 			}
 			
 		}

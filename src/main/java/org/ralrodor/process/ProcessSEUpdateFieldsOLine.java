@@ -89,9 +89,9 @@ public class ProcessSEUpdateFieldsOLine extends SvrProcess{
 			}else{
 				BigDecimal Tarifa = DB.getSQLValueBD(get_TrxName(), "select tariff from adempiere.citychargeline where citycharge_id = " + ord.get_ValueAsInt("CityCharge_ID") +
 						" and kilos1 = (select  max(kilos1) from adempiere.citychargeline " +
-						"where  kilos1 <= " + pesocarga + ") "+
+						"where citycharge_id = "+ ord.get_ValueAsInt("CityCharge_ID") + " and kilos1 <= " + pesocarga + ") "+
 						"and kilos2 = (select min(kilos2) from adempiere.citychargeline "+
-						"where  kilos2 >= "+pesocarga+")");
+						"where citycharge_id = "+ ord.get_ValueAsInt("CityCharge_ID") + " and kilos2 >= "+pesocarga+")");
 				if(Tarifa==null){
 					Tarifa=Env.ZERO;
 				}
@@ -122,8 +122,8 @@ public class ProcessSEUpdateFieldsOLine extends SvrProcess{
 				ordl2.setC_BPartner_Location_ID(ordl.getC_BPartner_Location_ID());
 				ordl2.setQtyEntered(BigDecimal.valueOf(1));
 				ordl2.setQtyOrdered(BigDecimal.valueOf(1));
-				// A new charge line starts at this line's sale price; an existing one grows by it
-				// only while its price is below the SalePrice sum of the other lines.
+				// A new charge line starts at this line's sale price; an existing one is raised to the
+				// SalePrice sum of the other lines while its price is below it.
 				if(ordl2.getPriceActual().equals(Env.ZERO)){
 					ordl2.setLineNetAmt(precioventa);
 					ordl2.setPriceActual(precioventa);
@@ -133,9 +133,9 @@ public class ProcessSEUpdateFieldsOLine extends SvrProcess{
 				else{
 					BigDecimal sumtotal = DB.getSQLValueBD(get_TrxName(), "SELECT coalesce(sum(SalePrice),0) from c_orderline where (c_charge_id is null or c_charge_id!= "+pdq+") and c_order_id= "+ord.get_ID());
 					if (ordl2.getPriceActual().compareTo(sumtotal)==-1){
-						ordl2.setPriceEntered(ordl2.getPriceEntered().add(precioventa));
-						ordl2.setPriceActual(ordl2.getPriceActual().add(precioventa));
-						ordl2.setPriceList(ordl2.getPriceList().add(precioventa));						
+						ordl2.setPriceEntered(sumtotal);
+						ordl2.setPriceActual(sumtotal);
+						ordl2.setPriceList(sumtotal);
 					}
 				}
 				ordl2.saveEx(get_TrxName());				
