@@ -46,11 +46,8 @@ public class ModelArtValidCantLine implements ModelValidator {
 		// Runs after every save of a shipment not yet complete (a complete one takes no new lines).
 		// It handles order lines whose promised date differs from the earliest promised date of the
 		// order and that are not yet on this shipment.
-		if (type == TYPE_AFTER_CHANGE && po.get_Table_ID() == ((MInOut.Table_ID))) {
+		if (type == TYPE_AFTER_CHANGE && po.get_Table_ID() == MInOut.Table_ID) {
 			MInOut mInOut = (MInOut) po;
-
-			int mInoutID = mInOut.get_ID();
-			String mInoutStatus = mInOut.getDocStatus();
 
 			MOrder order = new MOrder(po.getCtx(), mInOut.getC_Order_ID(), po.get_TrxName());
 			if (mInOut.getC_DocType_ID() == 2000155 || mInOut.getC_DocType_ID() == 2000103)
@@ -70,7 +67,7 @@ public class ModelArtValidCantLine implements ModelValidator {
 					// together.
 					if (countdiferentday > 0) {
 
-						String sqlinoutline = "select m_product_id,qtyentered,c_orderline_id from c_orderline where c_order_id = "
+						String sqlorderline = "select m_product_id,qtyentered,c_orderline_id from c_orderline where c_order_id = "
 								+ mInOut.getC_Order_ID()
 								+ " and datepromised not in (select min(ol.datepromised) from m_inout io "
 								+ "join c_order ord on ord.c_order_id = io.c_order_id "
@@ -78,17 +75,17 @@ public class ModelArtValidCantLine implements ModelValidator {
 								+ "where io.m_inout_id = " + mInOut.get_ID() + ")"
 								+ "and c_orderline_id not in (select c_orderline_id from m_inoutline where m_inout_id ="
 								+ mInOut.get_ID() + " )";
-						PreparedStatement pstmtinoutline = null;
-						ResultSet rsinoutline = null;
+						PreparedStatement pstmtorderline = null;
+						ResultSet rsorderline = null;
 						try {
-							pstmtinoutline = DB.prepareStatement(sqlinoutline, po.get_TrxName());
-							rsinoutline = pstmtinoutline.executeQuery();
+							pstmtorderline = DB.prepareStatement(sqlorderline, po.get_TrxName());
+							rsorderline = pstmtorderline.executeQuery();
 
-							while (rsinoutline.next()) {
+							while (rsorderline.next()) {
 								// Reads only locators of the order's warehouse with a positive
 								// total on hand, smallest first.
 								String sqllocator = "SELECT m_locator_id, sum(qtyonhand) as qtyonhand from m_storage WHERE m_product_id = "
-										+ rsinoutline.getInt("m_product_id")
+										+ rsorderline.getInt("m_product_id")
 										+ " and m_locator_id in (SELECT m_locator_id from m_locator "
 										+ "\t\t\t\t\t\t\t\t\t\t\t\t\t  where m_warehouse_id = "
 										+ order.getM_Warehouse_ID() + ") " + "group by m_locator_id "
@@ -105,7 +102,7 @@ public class ModelArtValidCantLine implements ModelValidator {
 									BigDecimal acumulador = Env.ZERO;
 									BigDecimal diferencia = Env.ZERO;
 									BigDecimal cantidad = Env.ZERO;
-									BigDecimal x = rsinoutline.getBigDecimal("qtyentered");
+									BigDecimal cantidadPedida = rsorderline.getBigDecimal("qtyentered");
 									// Greedy split over locators sorted by ascending stock: each
 									// locator is taken whole until the running total reaches the
 									// ordered quantity, and the last locator supplies only the
@@ -115,14 +112,14 @@ public class ModelArtValidCantLine implements ModelValidator {
 									// below the ordered quantity; with no stock no line is made.
 									while (rslocator.next()) {
 										acumulador = acumulador.add(rslocator.getBigDecimal("qtyonhand"));
-										if (acumulador.compareTo(x) >= 0) {
+										if (acumulador.compareTo(cantidadPedida) >= 0) {
 
-											if (acumulador.compareTo(x) > 0) {
-												diferencia = acumulador.subtract(x);
+											if (acumulador.compareTo(cantidadPedida) > 0) {
+												diferencia = acumulador.subtract(cantidadPedida);
 												cantidad = rslocator.getBigDecimal("qtyonhand").subtract(diferencia);
 
 												MInOutLine minl = new MInOutLine(mInOut);
-												minl.setM_Product_ID(rsinoutline.getInt("m_product_id"), true);
+												minl.setM_Product_ID(rsorderline.getInt("m_product_id"), true);
 												if (rslocator.getString("qtyonhand") != null) {
 													minl.setQty(cantidad);
 													minl.setQtyEntered(cantidad);
@@ -134,17 +131,17 @@ public class ModelArtValidCantLine implements ModelValidator {
 													minl.setM_Locator_ID(rslocator.getInt("m_locator_id"));
 												else
 													minl.setM_Locator_ID(1000066);
-												minl.setC_OrderLine_ID(rsinoutline.getInt("c_orderline_id"));
+												minl.setC_OrderLine_ID(rsorderline.getInt("c_orderline_id"));
 
 												// saveEx throws when the line cannot be saved, and the
 												// error reaches the user through the shipment's save.
 												minl.saveEx(po.get_TrxName());
 												break;
-											} else if (acumulador.compareTo(x) == 0) {
+											} else if (acumulador.compareTo(cantidadPedida) == 0) {
 												cantidad = rslocator.getBigDecimal("qtyonhand");
 
 												MInOutLine minl = new MInOutLine(mInOut);
-												minl.setM_Product_ID(rsinoutline.getInt("m_product_id"), true);
+												minl.setM_Product_ID(rsorderline.getInt("m_product_id"), true);
 												if (rslocator.getString("qtyonhand") != null) {
 													minl.setQty(cantidad);
 													minl.setQtyEntered(cantidad);
@@ -156,7 +153,7 @@ public class ModelArtValidCantLine implements ModelValidator {
 													minl.setM_Locator_ID(rslocator.getInt("m_locator_id"));
 												else
 													minl.setM_Locator_ID(1000066);
-												minl.setC_OrderLine_ID(rsinoutline.getInt("c_orderline_id"));
+												minl.setC_OrderLine_ID(rsorderline.getInt("c_orderline_id"));
 												minl.saveEx(po.get_TrxName());
 												log.config("saved?");
 												break;
@@ -164,7 +161,7 @@ public class ModelArtValidCantLine implements ModelValidator {
 											break;
 										} else {
 											MInOutLine minl = new MInOutLine(mInOut);
-											minl.setM_Product_ID(rsinoutline.getInt("m_product_id"), true);
+											minl.setM_Product_ID(rsorderline.getInt("m_product_id"), true);
 											if (rslocator.getString("qtyonhand") != null) {
 												minl.setQty(rslocator.getBigDecimal("qtyonhand"));
 												minl.setQtyEntered(rslocator.getBigDecimal("qtyonhand"));
@@ -176,23 +173,19 @@ public class ModelArtValidCantLine implements ModelValidator {
 												minl.setM_Locator_ID(rslocator.getInt("m_locator_id"));
 											else
 												minl.setM_Locator_ID(1000066);
-											minl.setC_OrderLine_ID(rsinoutline.getInt("c_orderline_id"));
+											minl.setC_OrderLine_ID(rsorderline.getInt("c_orderline_id"));
 											minl.saveEx(po.get_TrxName());
 
 										}
 
 									}
 
-								} catch (Exception e) {
-									throw e;
 								} finally {
 									DB.close(rslocator, pstmtlocator);
 								}
 							}
-						} catch (Exception e) {
-							throw e;
 						} finally {
-							DB.close(rsinoutline, pstmtinoutline);
+							DB.close(rsorderline, pstmtorderline);
 						}
 					}
 
@@ -208,7 +201,7 @@ public class ModelArtValidCantLine implements ModelValidator {
 		// Before completion, every item product (productType I) on the order must appear on a line
 		// of some shipment for that order; otherwise completion is stopped and the missing names
 		// are listed.
-		if (timing == TIMING_BEFORE_COMPLETE && (po.get_Table_ID() == ((MInOut.Table_ID)))) {
+		if (timing == TIMING_BEFORE_COMPLETE && po.get_Table_ID() == MInOut.Table_ID) {
 			MInOut mInOut = (MInOut) po;
 			log.config("estado " + mInOut.getDocStatus());
 

@@ -46,7 +46,7 @@ public class ModelArtValidProductMInOutLine implements ModelValidator {
 
 		// Only a save that changes DocStatus is checked; other edits of the shipment pass without
 		// this check.
-		if (type == TYPE_BEFORE_CHANGE && po.get_Table_ID() == ((MInOut.Table_ID))
+		if (type == TYPE_BEFORE_CHANGE && po.get_Table_ID() == MInOut.Table_ID
 				&& po.is_ValueChanged("DocStatus")) {
 			MInOut inOut = (MInOut) po;
 
@@ -57,7 +57,7 @@ public class ModelArtValidProductMInOutLine implements ModelValidator {
 
 				for (int i = 0; i < iLines.length; i++) {
 					iline = iLines[i];
-					if (iline.getM_Product_ID() <= 0 || Integer.valueOf(iline.getM_Product_ID()) == null) {
+					if (iline.getM_Product_ID() <= 0) {
 						// Throwing rejects the save and names the first line without a product.
 						throw new AdempiereException(
 								"La linea " + iline.getLine() + " no hay producto.");

@@ -22,8 +22,6 @@ import org.gardabex.model.OFBForward;
  */
 public class CreateOrderTrackingBelriro extends SvrProcess {
 
-    private int p_BPartner_ID = 0;
-
     @Override
     protected void prepare() {
         // This process takes no parameters, so every parameter is logged as unknown.
@@ -36,10 +34,9 @@ public class CreateOrderTrackingBelriro extends SvrProcess {
 
     @Override
     protected String doIt() throws Exception {
-        String sql = "";
         String msg = "";
 
-        sql = "SELECT C_Order_ID from C_Order where docstatus not in('" + MOrder.DOCSTATUS_Completed + "','"
+        String sql = "SELECT C_Order_ID from C_Order where docstatus not in('" + MOrder.DOCSTATUS_Completed + "','"
                 + MOrder.DOCSTATUS_Closed + "','" + MOrder.DOCSTATUS_Voided + "') and IsSOTrx='Y' and grandtotal >="
                 + OFBForward.TgGranTotalOrder() + " and created > '" + OFBForward.DateCreateOrderTracking() + "'";
 
@@ -54,17 +51,13 @@ public class CreateOrderTrackingBelriro extends SvrProcess {
             while (rs.next()) {
                 ord = new MOrder(getCtx(), rs.getInt("C_Order_ID"), get_TrxName());
 
-                msg = CreateTraking(ord);
-                msg.compareToIgnoreCase("Se generaro  seguimiento");
-                // A tracking is counted only when CreateTraking returns exactly its success text,
+                msg = createTracking(ord);
+                // A tracking is counted only when createTracking returns exactly its success text,
                 // compared ignoring case. Both strings must stay identical.
                 if (msg.compareToIgnoreCase("Se generaro  seguimiento") == 0) {
                     cant = cant + 1;
                 }
             }
-        } catch (Exception e) {
-            // Un error detiene el proceso y se informa; no se devuelve un total parcial.
-            throw e;
         } finally {
             DB.close(rs, pstmt);
         }
@@ -76,7 +69,7 @@ public class CreateOrderTrackingBelriro extends SvrProcess {
      * Returns the success text only when a tracking was saved. An order that has an open (IP/DR)
      * tracking due after now, or one with close status W or L, gets nothing new.
      */
-    public String CreateTraking(MOrder ord) {
+    public String createTracking(MOrder ord) {
         Date todayDate = new java.util.Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
@@ -115,7 +108,6 @@ public class CreateOrderTrackingBelriro extends SvrProcess {
             ot.setC_BPartner_ID(ord.getC_BPartner_ID());
 
             Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(c.getTimeInMillis());
             // Due date is now plus the configured days. For example, 3 days from a Monday gives
             // Thursday at the same time.
             c.add(Calendar.DAY_OF_YEAR, days);

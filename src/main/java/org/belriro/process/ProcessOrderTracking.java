@@ -41,7 +41,6 @@ public class ProcessOrderTracking extends SvrProcess {
         if (p_OrderTracking_ID > 0) {
 
             X_C_OrderTracking ot = new X_C_OrderTracking(getCtx(), p_OrderTracking_ID, get_TrxName());
-            String newStatus = "DR";
             String newAction = "DR";
 
             log.config("paction " + p_Action);
@@ -49,14 +48,13 @@ public class ProcessOrderTracking extends SvrProcess {
             // Any other pair falls through to draft. For example, action CO on a draft record
             // leaves it as DR.
             if (ot.getDocStatus().compareTo("IP") == 0 && (p_Action.compareTo("CO") == 0)) {
-                newStatus = "IP";
                 newAction = "CO";
             }
 
             if (newAction.compareTo("CO") != 0) {
                 ot.setDocStatus(newAction);
                 ot.save();
-            } else if (newAction.compareTo("CO") == 0) {
+            } else {
                 ot.setDocStatus("CO");
                 ot.setProcessed(true);
                 ot.save();
@@ -64,7 +62,6 @@ public class ProcessOrderTracking extends SvrProcess {
                 // Dias de vencimiento para el seguimiento en base al tiempo de espira.
                 int days = OFBForward.TgExpirationDays();
 
-                ot.getDocStatus();
                 String clStatus = ot.getCloseStatus();
                 String email = "";
                 String phone = "";
@@ -80,12 +77,11 @@ public class ProcessOrderTracking extends SvrProcess {
                     ot2.setC_BPartner_ID(order.getC_BPartner_ID());
 
                     Calendar c = Calendar.getInstance();
-                    c.setTimeInMillis(c.getTimeInMillis());
 
                     // Si es viernes
-                    if (c.get(Calendar.DAY_OF_WEEK) == 6) {
-                        // Calendar value 6 is Friday. On a Friday the due date is now plus days +
-                        // 2, so with 3 days Friday gives Wednesday.
+                    if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
+                        // On a Friday the due date is now plus days + 2, so with 3 days Friday
+                        // gives Wednesday.
                         c.add(Calendar.DAY_OF_YEAR, days + 2);
                     } else {
                         // On other days the follow-up counts from the previous due date, which
