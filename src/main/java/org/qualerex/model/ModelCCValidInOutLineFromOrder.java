@@ -78,7 +78,6 @@ public class ModelCCValidInOutLineFromOrder
 		// Before completing a shipment, no line may move more than is reserved on its order line
 		if (timing == TIMING_BEFORE_COMPLETE && po.get_Table_ID() == MInOut.Table_ID) {
 			MInOut mio = (MInOut) po;
-			String DocStatus = mio.getDocStatus();
 			MInOutLine[] loslineas = mio.getLines(false);
 			for (int iLS = 0; iLS < loslineas.length; iLS++) {
 				// MMS is the material shipment base type; other M_InOut documents are left

@@ -18,7 +18,6 @@ import org.gardabex.process.ExportDTEInvoiceFOL2Clinica21Linea;
 
 public class ProcessCreateInvoiceFromHospAmb2 extends SvrProcess{
 	private int p_Hospitalization_ID = 0;
-	public String urlPdf = "";
 
 	@Override
 	protected void prepare() {
@@ -64,9 +63,7 @@ public class ProcessCreateInvoiceFromHospAmb2 extends SvrProcess{
 			inv.setDateAcct(hosp.getUpdated());
 			inv.setDescription(hosp.get_ValueAsString("text"));
 			inv.save();
-			if(inv!=null) {
-				salida += "Se ha generado la factura "+inv.getDocumentNo();
-			}
+			salida += "Se ha generado la factura "+inv.getDocumentNo();
 			
 			PreparedStatement pstmt = null;
 			ResultSet rs = null;
@@ -95,15 +92,11 @@ public class ProcessCreateInvoiceFromHospAmb2 extends SvrProcess{
 					invl.setC_Charge_ID(2000000);//default charge for lines without product
 				}
 				invl.setQtyEntered(lab.getQty());
-				BigDecimal priceactual = Env.ZERO;
 				// Unit price without the 19% tax, keeping the amount's scale, then rounded to
 				// whole units: 11900 / 2 = 5950, / 1.19 = 5000.
-				priceactual = lab.getAmount().divide(lab.getQty(),RoundingMode.HALF_UP).divide(new BigDecimal(1.19),RoundingMode.HALF_UP);
-				invl.setPriceActual(priceactual.setScale(0, RoundingMode.HALF_UP));
-				
-				BigDecimal priceentered = Env.ZERO;
-				priceentered = lab.getAmount().divide(lab.getQty(),RoundingMode.HALF_UP).divide(new BigDecimal(1.19),RoundingMode.HALF_UP);
-				invl.setPriceEntered(priceentered.setScale(0, RoundingMode.HALF_UP));
+				BigDecimal price = lab.getAmount().divide(lab.getQty(),RoundingMode.HALF_UP).divide(new BigDecimal(1.19),RoundingMode.HALF_UP);
+				invl.setPriceActual(price.setScale(0, RoundingMode.HALF_UP));
+				invl.setPriceEntered(price.setScale(0, RoundingMode.HALF_UP));
 				
 				invl.setQtyInvoiced(lab.getQty());
 				// The net amount is the full line amount from the lab detail.
@@ -147,9 +140,7 @@ public class ProcessCreateInvoiceFromHospAmb2 extends SvrProcess{
 			invEx.setDateAcct(hosp.getUpdated());
 			invEx.setDescription(hosp.get_ValueAsString("text"));
 			invEx.save();
-			if(invEx!=null) {
-				salida += " - Se ha generado la factura exenta "+invEx.getDocumentNo();
-			}
+			salida += " - Se ha generado la factura exenta "+invEx.getDocumentNo();
 			
 			PreparedStatement pstmtEx = null;
 			ResultSet rsEx = null;

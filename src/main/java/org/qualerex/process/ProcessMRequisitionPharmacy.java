@@ -52,11 +52,10 @@ public class ProcessMRequisitionPharmacy extends SvrProcess {
 				rsinventory = pstmtinventory.executeQuery();
 				while (rsinventory.next()) {
 					MInventory inventory = new MInventory(getCtx(), rsinventory.getInt("M_Inventory_ID"), get_TrxName());
-					String newStatus = "DR";
 					String actualStatus = inventory.getDocStatus();
 					log.config("paction "+p_Action);
 					log.config("estado actual "+actualStatus);
-					newStatus = p_Action;
+					String newStatus = p_Action;
 					
 					// The current role needs access to the requested action for this document
 					// type.
@@ -80,9 +79,6 @@ public class ProcessMRequisitionPharmacy extends SvrProcess {
 					}
 					
 				}
-			} catch (Exception e) {
-				// any error stops the process and is reported
-				throw e;
 			} finally {
 				DB.close(rsinventory, pstmtinventory);
 			}
