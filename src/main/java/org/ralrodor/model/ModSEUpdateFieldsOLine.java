@@ -55,11 +55,11 @@ public class ModSEUpdateFieldsOLine implements ModelValidator {
 		// IsFleet changed. The saveEx on each line further down changes only SalePrice and
 		// ServiceCost, so those saves do not meet this condition again.
 		if (((type == TYPE_AFTER_NEW && po.get_ValueAsBoolean("IsFleet")) || (type == TYPE_AFTER_CHANGE && po.is_ValueChanged("IsFleet"))) && po.get_Table_ID() == MOrderLine.Table_ID) {
-			MOrderLine ordl2 = (MOrderLine) po;
-			MOrder ord = new MOrder(po.getCtx(), ordl2.getC_Order_ID(), po.get_TrxName());
+			MOrderLine changedLine = (MOrderLine) po;
+			MOrder ord = new MOrder(po.getCtx(), changedLine.getC_Order_ID(), po.get_TrxName());
 			
 			// Purchase orders return without any change.
-			if(!ord.get_ValueAsBoolean("issotrx")){
+			if(!ord.isSOTrx()){
 				return null;
 			}
 			
@@ -76,14 +76,13 @@ public class ModSEUpdateFieldsOLine implements ModelValidator {
 			BigDecimal cprecioventa     = Env.ZERO;
 			BigDecimal ccostototal      = Env.ZERO;
 			BigDecimal grandtotal       = Env.ZERO;
-			BigDecimal grandtotal2      = Env.ZERO;
 			
 			MOrderLine ordl;
 
-			MOrderLine[] line = ord.getLines();
+			MOrderLine[] lines = ord.getLines();
 			//Recorrer linea.
-			for(int i = 0; i < line.length; i++){
-				ordl = line[i];
+			for(int i = 0; i < lines.length; i++){
+				ordl = lines[i];
 				// Every line must have a non-null IsFleet, because toString is called on it
 				// directly.
 				String fleet = ordl.get_Value("IsFleet").toString();
@@ -105,9 +104,6 @@ public class ModSEUpdateFieldsOLine implements ModelValidator {
 							.append(ordl.getM_Product_ID())
 							.append(" and ordl.c_orderline_id = ").append(ordl.get_ID())
 							).toString())).orElse(Env.ZERO).add(grandtotal);
-					
-					grandtotal2.add(grandtotal);
-				  
 				}
 				
 				
@@ -131,11 +127,11 @@ public class ModSEUpdateFieldsOLine implements ModelValidator {
 							// an earlier line, or zero on the first line.
 							if(ordl.get_Value("M_ProductRef_ID") != null){
 
-								papesos = (BigDecimal) DB.getSQLValueBD(po.get_TrxName(), (new StringBuilder()
+								papesos = DB.getSQLValueBD(po.get_TrxName(), (new StringBuilder()
 										.append("select Weight from M_Product Where M_Product_ID = ").append(ordl.get_Value("M_ProductRef_ID"))
 										).toString());
 
-								pavolumen = (BigDecimal) DB.getSQLValueBD(po.get_TrxName(), (new StringBuilder()
+								pavolumen = DB.getSQLValueBD(po.get_TrxName(), (new StringBuilder()
 										.append("select Volume from M_Product Where M_Product_ID = ").append(ordl.get_Value("M_ProductRef_ID"))
 										).toString());
 
@@ -160,7 +156,7 @@ public class ModSEUpdateFieldsOLine implements ModelValidator {
 							// row and is multiplied by it. The row used is the one of the order's
 							// city charge bounded by its largest kilos1 at or below the value and
 							// its smallest kilos2 at or above it.
-							BigDecimal Tarifa = (BigDecimal)DB.getSQLValueBD(po.get_TrxName(), (new StringBuilder()
+							BigDecimal Tarifa = DB.getSQLValueBD(po.get_TrxName(), (new StringBuilder()
 									.append("select tariff from adempiere.citychargeline where citycharge_id = ")
 									.append(ord.get_ValueAsInt("CityCharge_ID"))
 									.append(" and kilos1 = (select  max(kilos1) from adempiere.citychargeline ")
@@ -180,7 +176,7 @@ public class ModSEUpdateFieldsOLine implements ModelValidator {
 							
 						}else{
 							
-							BigDecimal Tarifa = (BigDecimal)DB.getSQLValueBD(po.get_TrxName(), (new StringBuilder()
+							BigDecimal Tarifa = DB.getSQLValueBD(po.get_TrxName(), (new StringBuilder()
 									.append("select tariff from adempiere.citychargeline where citycharge_id = ")
 									.append(ord.get_ValueAsInt("CityCharge_ID"))
 									.append(" and kilos1 = (select  max(kilos1) from adempiere.citychargeline ")
@@ -204,7 +200,7 @@ public class ModSEUpdateFieldsOLine implements ModelValidator {
 						BigDecimal costototal2 = costototal.setScale(2, RoundingMode.HALF_UP);
 						// For example, a cost of 85.00 / 0.85 gives a sale price of 100.00,
 						// rounded half up to two decimals.
-						precioventa = costototal2.divide(BigDecimal.valueOf(0.85), 2, BigDecimal.ROUND_HALF_UP);
+						precioventa = costototal2.divide(BigDecimal.valueOf(0.85), 2, RoundingMode.HALF_UP);
 						//Guardar en los c_orderline precio de venta y costo de servicio.
 						ordl.set_ValueOfColumn("SalePrice", precioventa);
 						ordl.set_ValueOfColumn("ServiceCost", costototal2);
@@ -220,8 +216,6 @@ public class ModSEUpdateFieldsOLine implements ModelValidator {
 			// The new total adds the queried amounts to the summed service costs and sale prices
 			// of the fleet lines. It replaces whatever grand total the order had.
 			BigDecimal total = grandtotal.add(ccostototal).add(cprecioventa);
-			int code = 192598;
-			BigDecimal codeb = BigDecimal.valueOf(code);
 			ord.setGrandTotal(total);
 			ord.save();
 			
