@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import stub.Client;
 
-/** J5: an allocation takes the later of its invoice's and payment's dates */
+/** An allocation takes the later of its invoice's and payment's dates */
 public class ModelUpdatePaymentAssignmentDateTest extends HostFixture {
 
 	static final Timestamp DAY3 = Timestamp.valueOf("2026-12-03 00:00:00"), DAY5 = Timestamp.valueOf("2026-12-05 00:00:00"),

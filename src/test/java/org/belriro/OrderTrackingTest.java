@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import stub.Client;
 
-/** J10, J11, J4: order trackings */
+/** Order trackings */
 public class OrderTrackingTest extends HostFixture {
 
 	MOrder order(double price) {

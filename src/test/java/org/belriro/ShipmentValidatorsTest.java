@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import stub.Client;
 
-/** J1, J2, J3 (and J8 in its own package): validators of customer shipments */
+/** Validators of customer shipments */
 public class ShipmentValidatorsTest extends HostFixture {
 
 	static final int X = 1000067, Y = 1000068, Z = 1000069;

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import stub.Client;
 
-/** J6, J7: sales invoice lines at least at the limit of the 'Ventas' price list version */
+/** Sales invoice lines at least at the limit of the 'Ventas' price list version */
 public class ModQDCValidLimitPriceTest extends HostFixture {
 
 	/** A line saved as the invoice window saves it: qty 4, its own price limit, price entered */

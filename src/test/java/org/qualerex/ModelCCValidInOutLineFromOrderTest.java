@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import stub.Client;
 
-/** J8: a material shipment moves no more than its order line has reserved */
+/** A material shipment moves no more than its order line has reserved */
 public class ModelCCValidInOutLineFromOrderTest extends HostFixture {
 
 	@Test

@@ -22,7 +22,7 @@ import org.w3c.dom.Document;
 
 import stub.Client;
 
-/** J12: taxed and exempt invoices of a hospitalization, completed and exported as DTE XML */
+/** Taxed and exempt invoices of a hospitalization, completed and exported as DTE XML */
 public class ProcessCreateInvoiceFromHospAmb2Test extends HostFixture {
 
 	static MProduct product(boolean taxed) {

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import stub.Client;
 
-/** J13: ProcessMRequisitionPharmacy completes the flagged physical inventories the role may complete */
+/** ProcessMRequisitionPharmacy completes the flagged physical inventories the role may complete */
 public class ProcessMRequisitionPharmacyTest extends HostFixture {
 
 	@Test

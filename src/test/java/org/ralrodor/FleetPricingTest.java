@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import stub.Client;
 
-/** J9, J15: freight of fleet order lines from weight, volume and the city's tariff bands */
+/** Freight of fleet order lines from weight, volume and the city's tariff bands */
 public class FleetPricingTest extends HostFixture {
 
 	@BeforeClass

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import stub.Client;
 
-/** J14: ProcessCloseOrder releases the reservations of a completed order and closes it */
+/** ProcessCloseOrder releases the reservations of a completed order and closes it */
 public class ProcessCloseOrderTest extends HostFixture {
 
 	@Test
