@@ -46,7 +46,7 @@ public class ModelArtValidCantLine implements ModelValidator {
 		// Runs after every save of a shipment not yet complete (a complete one takes no new lines).
 		// It handles order lines whose promised date differs from the earliest promised date of the
 		// order and that are not yet on this shipment.
-		if (type == TYPE_AFTER_CHANGE && po.get_Table_ID() == MInOut.Table_ID) {
+		if (type == TYPE_AFTER_CHANGE && po.get_Table_ID() == ((MInOut.Table_ID))) {
 			MInOut mInOut = (MInOut) po;
 
 			MOrder order = new MOrder(po.getCtx(), mInOut.getC_Order_ID(), po.get_TrxName());
@@ -201,7 +201,7 @@ public class ModelArtValidCantLine implements ModelValidator {
 		// Before completion, every item product (productType I) on the order must appear on a line
 		// of some shipment for that order; otherwise completion is stopped and the missing names
 		// are listed.
-		if (timing == TIMING_BEFORE_COMPLETE && po.get_Table_ID() == MInOut.Table_ID) {
+		if (timing == TIMING_BEFORE_COMPLETE && (po.get_Table_ID() == ((MInOut.Table_ID)))) {
 			MInOut mInOut = (MInOut) po;
 			log.config("estado " + mInOut.getDocStatus());
 

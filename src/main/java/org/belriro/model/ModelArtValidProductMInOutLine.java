@@ -46,7 +46,7 @@ public class ModelArtValidProductMInOutLine implements ModelValidator {
 
 		// Only a save that changes DocStatus is checked; other edits of the shipment pass without
 		// this check.
-		if (type == TYPE_BEFORE_CHANGE && po.get_Table_ID() == MInOut.Table_ID
+		if (type == TYPE_BEFORE_CHANGE && po.get_Table_ID() == ((MInOut.Table_ID))
 				&& po.is_ValueChanged("DocStatus")) {
 			MInOut inOut = (MInOut) po;
 

@@ -64,7 +64,8 @@ public class ModelArtValidWithOrderTracking implements ModelValidator {
         if (type == TYPE_AFTER_CHANGE) {
             /** ORDER */
             if (po.get_Table_ID() == MOrder.Table_ID && po.is_ValueChanged(MOrder.COLUMNNAME_DocStatus)) {
-                MOrder ord = (MOrder) po;
+                MOrder ord;
+                ord = (MOrder)po;
                 if (ord.getDocStatus().equals(DOCSTATUS_Completed)) {
                     String sql = "select count(1) from C_OrderTracking where c_order_id = " + (ord.get_ID())
                             + " and (docstatus = '" + DOCSTATUS_InProgress + "' or docstatus = '" + DOCSTATUS_Drafted
@@ -101,7 +102,8 @@ public class ModelArtValidWithOrderTracking implements ModelValidator {
         if (timing == TIMING_BEFORE_COMPLETE) {
             /** ORDER */
             if (po.get_Table_ID() == MOrder.Table_ID) {
-                MOrder ord = (MOrder) po;
+                MOrder ord;
+                ord = (MOrder)po;
 
                 // For example, for order 1000 this counts rows with c_order_id = 1000 and
                 // docstatus IP or DR.

@@ -53,7 +53,8 @@ public class ModelUpdatePaymentAssignmentDate implements ModelValidator {
         if ((type == TYPE_BEFORE_NEW) || (type == TYPE_BEFORE_CHANGE)) {
             /** ALLOCATION HEADER */
             if (po.get_Table_ID() == MAllocationHdr.Table_ID) {
-                MAllocationHdr alo = (MAllocationHdr) po;
+                MAllocationHdr alo;
+                alo = (MAllocationHdr)po;
 
                 // With no lines the loop body never runs, and the dates stay as entered.
                 MAllocationLine[] aLines = alo.getLines(false);
@@ -65,11 +66,12 @@ public class ModelUpdatePaymentAssignmentDate implements ModelValidator {
                             + " from C_AllocationLine alo left join c_invoice inv on inv.c_invoice_id = alo.c_invoice_id left join c_payment pay on pay.c_payment_id = alo.c_payment_id"
                             + " where alo.c_allocationhdr_id = " + alo.get_ID();
 
+                    Timestamp assignmentDate;
                     // The query aggregates over every line of the header, so each pass yields the
                     // same value. A line with only a payment yields the payment date. A line with
                     // only an invoice yields null, and max skips it. For example, an invoice on
                     // day 5 and a payment on day 3 give day 5.
-                    Timestamp assignmentDate = DB.getSQLValueTS(po.get_TrxName(), mySQL);
+                    assignmentDate = DB.getSQLValueTS(po.get_TrxName(), mySQL);
 
                     // Null when no line yields a date, and the header dates are then left
                     // unchanged.

@@ -34,9 +34,10 @@ public class CreateOrderTrackingBelriro extends SvrProcess {
 
     @Override
     protected String doIt() throws Exception {
+        String sql = "";
         String msg = "";
 
-        String sql = "SELECT C_Order_ID from C_Order where docstatus not in('" + MOrder.DOCSTATUS_Completed + "','"
+        sql = "SELECT C_Order_ID from C_Order where docstatus not in('" + MOrder.DOCSTATUS_Completed + "','"
                 + MOrder.DOCSTATUS_Closed + "','" + MOrder.DOCSTATUS_Voided + "') and IsSOTrx='Y' and grandtotal >="
                 + OFBForward.TgGranTotalOrder() + " and created > '" + OFBForward.DateCreateOrderTracking() + "'";
 

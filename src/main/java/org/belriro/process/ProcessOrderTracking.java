@@ -80,8 +80,8 @@ public class ProcessOrderTracking extends SvrProcess {
 
                     // Si es viernes
                     if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
-                        // On a Friday the due date is now plus days + 2, so with 3 days Friday
-                        // gives Wednesday.
+                        // Calendar value 6 is Friday. On a Friday the due date is now plus days +
+                        // 2, so with 3 days Friday gives Wednesday.
                         c.add(Calendar.DAY_OF_YEAR, days + 2);
                     } else {
                         // On other days the follow-up counts from the previous due date, which

@@ -52,10 +52,11 @@ public class ProcessMRequisitionPharmacy extends SvrProcess {
 				rsinventory = pstmtinventory.executeQuery();
 				while (rsinventory.next()) {
 					MInventory inventory = new MInventory(getCtx(), rsinventory.getInt("M_Inventory_ID"), get_TrxName());
+					String newStatus = "DR";
 					String actualStatus = inventory.getDocStatus();
 					log.config("paction "+p_Action);
 					log.config("estado actual "+actualStatus);
-					String newStatus = p_Action;
+					newStatus = p_Action;
 					
 					// The current role needs access to the requested action for this document
 					// type.

@@ -55,8 +55,8 @@ public class ModSEUpdateFieldsOLine implements ModelValidator {
 		// IsFleet changed. The saveEx on each line further down changes only SalePrice and
 		// ServiceCost, so those saves do not meet this condition again.
 		if (((type == TYPE_AFTER_NEW && po.get_ValueAsBoolean("IsFleet")) || (type == TYPE_AFTER_CHANGE && po.is_ValueChanged("IsFleet"))) && po.get_Table_ID() == MOrderLine.Table_ID) {
-			MOrderLine changedLine = (MOrderLine) po;
-			MOrder ord = new MOrder(po.getCtx(), changedLine.getC_Order_ID(), po.get_TrxName());
+			MOrderLine ordl2 = (MOrderLine) po;
+			MOrder ord = new MOrder(po.getCtx(), ordl2.getC_Order_ID(), po.get_TrxName());
 			
 			// Purchase orders return without any change.
 			if(!ord.isSOTrx()){
@@ -79,10 +79,10 @@ public class ModSEUpdateFieldsOLine implements ModelValidator {
 			
 			MOrderLine ordl;
 
-			MOrderLine[] lines = ord.getLines();
+			MOrderLine[] line = ord.getLines();
 			//Recorrer linea.
-			for(int i = 0; i < lines.length; i++){
-				ordl = lines[i];
+			for(int i = 0; i < line.length; i++){
+				ordl = line[i];
 				// Every line must have a non-null IsFleet, because toString is called on it
 				// directly.
 				String fleet = ordl.get_Value("IsFleet").toString();

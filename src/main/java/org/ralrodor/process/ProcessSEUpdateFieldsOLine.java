@@ -10,15 +10,15 @@ import org.compiere.util.DB;
 import org.compiere.util.Env;
 
 public class ProcessSEUpdateFieldsOLine extends SvrProcess{
-	private int p_Order_ID = 0;
+	int ID_Order=0;
 	@Override
 	protected void prepare() {
-		p_Order_ID=getRecord_ID();
+		ID_Order=getRecord_ID();
 	}
 
 	@Override
 	protected String doIt() throws Exception {
-		MOrder ord= new MOrder (getCtx(),p_Order_ID,get_TrxName());
+		MOrder ord= new MOrder (getCtx(),ID_Order,get_TrxName());
 		// Only sales orders are priced; for any other order the process returns null.
 		if(!ord.isSOTrx()){
 			return null;
@@ -28,9 +28,9 @@ public class ProcessSEUpdateFieldsOLine extends SvrProcess{
 				   volumenm3=Env.ZERO,pesocarga=Env.ZERO,costoservicio=Env.ZERO,
 				   costototal=Env.ZERO,precioventa=Env.ZERO,pavolumen=Env.ZERO,papesos=Env.ZERO,
 				   cprecioventa=Env.ZERO,ccostototal=Env.ZERO;
-		MOrderLine[] lines = ord.getLines();
-		for(int i=0;i<lines.length;i++){
-			MOrderLine ordl = lines[i];
+		MOrderLine line[] = ord.getLines();
+		for(int i=0;i<line.length;i++){
+			MOrderLine ordl = line[i];
 			String fleet = ord.get_Value("IsFleet").toString();
 			if(ordl.getM_Product_ID()>0){
 			
@@ -112,30 +112,30 @@ public class ProcessSEUpdateFieldsOLine extends SvrProcess{
 					int chargeID = 1000366;
 					// Zero means the order has no such charge line yet, so a new one is built.
 					int chargeLine_ID = DB.getSQLValue(get_TrxName(), "select coalesce(max(c_orderline_id),0) from c_orderline where c_charge_id in ("+chargeID+") and c_order_id ="+ord.get_ID());
-					MOrderLine chargeLine = new MOrderLine(getCtx(), chargeLine_ID, get_TrxName());
-					chargeLine.setAD_Org_ID(ordl.getAD_Org_ID());
-					chargeLine.setC_Charge_ID(chargeID);
-					chargeLine.setC_Order_ID(ord.getC_Order_ID());
-					chargeLine.setC_BPartner_Location_ID(ordl.getC_BPartner_Location_ID());
-					chargeLine.setQtyEntered(Env.ONE);
-					chargeLine.setQtyOrdered(Env.ONE);
+					MOrderLine ordl2 = new MOrderLine(getCtx(), chargeLine_ID, get_TrxName());
+					ordl2.setAD_Org_ID(ordl.getAD_Org_ID());
+					ordl2.setC_Charge_ID(chargeID);
+					ordl2.setC_Order_ID(ord.getC_Order_ID());
+					ordl2.setC_BPartner_Location_ID(ordl.getC_BPartner_Location_ID());
+					ordl2.setQtyEntered(Env.ONE);
+					ordl2.setQtyOrdered(Env.ONE);
 					// A new charge line starts at this line's sale price; an existing one is raised to the
 					// SalePrice sum of the other lines while its price is below it.
-					if(chargeLine.getPriceActual().equals(Env.ZERO)){
-						chargeLine.setLineNetAmt(precioventa);
-						chargeLine.setPriceActual(precioventa);
-						chargeLine.setPriceList(precioventa);
-						chargeLine.setPriceEntered(precioventa);
+					if(ordl2.getPriceActual().equals(Env.ZERO)){
+						ordl2.setLineNetAmt(precioventa);
+						ordl2.setPriceActual(precioventa);
+						ordl2.setPriceList(precioventa);
+						ordl2.setPriceEntered(precioventa);
 					}
 					else{
 						BigDecimal sumtotal = DB.getSQLValueBD(get_TrxName(), "SELECT coalesce(sum(SalePrice),0) from c_orderline where (c_charge_id is null or c_charge_id!= "+chargeID+") and c_order_id= "+ord.get_ID());
-						if (chargeLine.getPriceActual().compareTo(sumtotal) < 0){
-							chargeLine.setPriceEntered(sumtotal);
-							chargeLine.setPriceActual(sumtotal);
-							chargeLine.setPriceList(sumtotal);
+						if (ordl2.getPriceActual().compareTo(sumtotal) < 0){
+							ordl2.setPriceEntered(sumtotal);
+							ordl2.setPriceActual(sumtotal);
+							ordl2.setPriceList(sumtotal);
 						}
 					}
-					chargeLine.saveEx(get_TrxName());				
+					ordl2.saveEx(get_TrxName());				
 				}
 			}
 		}
